@@ -8,13 +8,19 @@ import androidx.compose.foundation.gestures.calculateCentroidSize
 import androidx.compose.foundation.gestures.calculatePan
 import androidx.compose.foundation.gestures.calculateZoom
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.isSpecified
+import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.input.pointer.PointerId
 import androidx.compose.ui.input.pointer.PointerInputChange
 import androidx.compose.ui.input.pointer.PointerInputScope
+import androidx.compose.ui.input.pointer.PointerType
+import androidx.compose.ui.input.pointer.changedToUpIgnoreConsumed
 import androidx.compose.ui.input.pointer.positionChange
 import androidx.compose.ui.input.pointer.positionChanged
 import androidx.compose.ui.util.fastAny
+import androidx.compose.ui.util.fastFirstOrNull
 import androidx.compose.ui.util.fastForEach
 import kotlin.math.abs
 import kotlin.math.absoluteValue
@@ -265,6 +271,67 @@ suspend fun PointerInputScope.detectDragGesturesUnconsumed(
             } else {
                 onDragEnd.invoke()
             }
+        }
+    }
+}
+
+/**
+ * Waits until the pointer moves past the touch slop, measured from [initialPositionChange], and
+ * calls [onPointerSlopReached] with the change that crossed it and the amount past the slop.
+ *
+ * @return the change that crossed the slop, or null when every pointer is lifted or the change
+ * was consumed by another handler first. When the tracked pointer is lifted while another stays
+ * pressed, that one is tracked instead.
+ */
+internal suspend fun AwaitPointerEventScope.awaitPointerSlopOrCancellation(
+    pointerId: PointerId,
+    pointerType: PointerType,
+    initialPositionChange: Offset = Offset.Zero,
+    onPointerSlopReached: (change: PointerInputChange, overSlop: Offset) -> Unit,
+): PointerInputChange? {
+    // The same slop applies to every pointerType.
+    val touchSlop = viewConfiguration.touchSlop
+    val touchSlopDetector = TouchSlopDetector(initialPositionChange)
+    var pointer = pointerId
+    while (true) {
+        val event = awaitPointerEvent()
+        val change = event.changes.fastFirstOrNull { it.id == pointer } ?: return null
+        if (change.isConsumed) {
+            return null
+        }
+        if (change.changedToUpIgnoreConsumed()) {
+            pointer = event.changes.fastFirstOrNull { it.pressed }?.id ?: return null
+        } else {
+            val overSlop = touchSlopDetector.getPostSlopOffset(change.positionChange(), touchSlop)
+            if (overSlop.isSpecified) {
+                onPointerSlopReached(change, overSlop)
+                return change
+            }
+        }
+    }
+}
+
+/**
+ * Reports every move of the pointer to [onDrag] with its position change, without consuming it.
+ *
+ * @return the change that lifted the last pressed pointer, or null when a change was consumed by
+ * another handler, which cancels the drag.
+ */
+internal suspend fun AwaitPointerEventScope.drag(
+    pointerId: PointerId,
+    onDrag: (change: PointerInputChange, dragAmount: Offset) -> Unit,
+): PointerInputChange? {
+    var pointer = pointerId
+    while (true) {
+        val event = awaitPointerEvent()
+        val change = event.changes.fastFirstOrNull { it.id == pointer } ?: return null
+        if (change.isConsumed) {
+            return null
+        }
+        if (change.changedToUpIgnoreConsumed()) {
+            pointer = event.changes.fastFirstOrNull { it.pressed }?.id ?: return change
+        } else if (change.positionChanged()) {
+            onDrag(change, change.positionChange())
         }
     }
 }

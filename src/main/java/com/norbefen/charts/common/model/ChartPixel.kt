@@ -36,10 +36,10 @@ value class ChartPixel(
         chartSize: IntSize,
         xAxisOffset: Offset,
         yAxisOffset: Offset,
-        minXValue: Double,
-        maxXValue: Double,
-        minYValue: Double,
-        maxYValue: Double,
+        minXValue: ChartValueCoordinate,
+        maxXValue: ChartValueCoordinate,
+        minYValue: ChartValueCoordinate,
+        maxYValue: ChartValueCoordinate,
     ): ChartValue = ChartValue(
         x = x.toChartValueCoordinate(
             chartSize = chartSize.width,
@@ -63,10 +63,10 @@ value class ChartPixel(
      */
     internal fun toChartValue(
         chartSize: IntSize,
-        minXValue: Double,
-        maxXValue: Double,
-        minYValue: Double,
-        maxYValue: Double,
+        minXValue: ChartValueCoordinate,
+        maxXValue: ChartValueCoordinate,
+        minYValue: ChartValueCoordinate,
+        maxYValue: ChartValueCoordinate,
     ): ChartValue = ChartValue(
         x = x.toChartValueCoordinate(
             chartSize = chartSize.width,

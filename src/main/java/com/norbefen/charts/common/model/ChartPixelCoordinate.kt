@@ -14,20 +14,20 @@ value class ChartPixelCoordinate(val value: Float) {
     internal fun toChartValueCoordinate(
         chartSize: Int,
         offset: Offset,
-        minCoordinate: Double,
-        maxCoordinate: Double,
+        minCoordinate: ChartValueCoordinate,
+        maxCoordinate: ChartValueCoordinate,
         inverted: Boolean,
     ): ChartValueCoordinate = if (inverted) {
         // E.g. chartSize 120, offset (10, 10), bounds 0..4: value 30 gives (120 - 30 - 10) / 100 *
         // 4 = 3.2.
         ChartValueCoordinate(
-            value = (((chartSize - value - offset.x) / (chartSize - offset.x - offset.y)) * (maxCoordinate - minCoordinate) + minCoordinate).toDouble(),
+            value = (((chartSize - value - offset.x) / (chartSize - offset.x - offset.y)) * (maxCoordinate.value - minCoordinate.value) + minCoordinate.value).toDouble(),
         )
     } else {
         // With the same numbers, value 60 gives (60 - 10) / 100 * 4 = 2.0; pixels inside the
         // padding map outside the bounds.
         ChartValueCoordinate(
-            value = (((value - offset.x) / (chartSize - offset.x - offset.y)) * (maxCoordinate - minCoordinate) + minCoordinate).toDouble(),
+            value = (((value - offset.x) / (chartSize - offset.x - offset.y)) * (maxCoordinate.value - minCoordinate.value) + minCoordinate.value).toDouble(),
         )
     }
 
@@ -36,16 +36,16 @@ value class ChartPixelCoordinate(val value: Float) {
      */
     internal fun toChartValueCoordinate(
         chartSize: Int,
-        minCoordinate: Double,
-        maxCoordinate: Double,
+        minCoordinate: ChartValueCoordinate,
+        maxCoordinate: ChartValueCoordinate,
         inverted: Boolean,
     ): ChartValueCoordinate = if (inverted) {
         ChartValueCoordinate(
-            value = (((chartSize - value) / chartSize) * (maxCoordinate - minCoordinate) + minCoordinate).toDouble(),
+            value = (((chartSize - value) / chartSize) * (maxCoordinate.value - minCoordinate.value) + minCoordinate.value).toDouble(),
         )
     } else {
         ChartValueCoordinate(
-            value = ((value / chartSize) * (maxCoordinate - minCoordinate) + minCoordinate).toDouble(),
+            value = ((value / chartSize) * (maxCoordinate.value - minCoordinate.value) + minCoordinate.value).toDouble(),
         )
     }
 }

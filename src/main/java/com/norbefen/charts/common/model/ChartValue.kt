@@ -1,5 +1,6 @@
 package com.norbefen.charts.common.model
 
+import androidx.compose.runtime.Stable
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.unit.IntSize
@@ -18,10 +19,10 @@ data class ChartValue(val x: ChartValueCoordinate, val y: ChartValueCoordinate) 
         chartSize: IntSize,
         xAxisOffset: Offset,
         yAxisOffset: Offset,
-        minXValue: Double,
-        maxXValue: Double,
-        minYValue: Double,
-        maxYValue: Double,
+        minXValue: ChartValueCoordinate,
+        maxXValue: ChartValueCoordinate,
+        minYValue: ChartValueCoordinate,
+        maxYValue: ChartValueCoordinate,
     ): ChartPixel = ChartPixel(
         x = x.toChartPixelCoordinate(
             chartSize = chartSize.width,
@@ -41,10 +42,10 @@ data class ChartValue(val x: ChartValueCoordinate, val y: ChartValueCoordinate) 
 
     internal fun toChartPixel(
         chartSize: IntSize,
-        minXValue: Double,
-        maxXValue: Double,
-        minYValue: Double,
-        maxYValue: Double,
+        minXValue: ChartValueCoordinate,
+        maxXValue: ChartValueCoordinate,
+        minYValue: ChartValueCoordinate,
+        maxYValue: ChartValueCoordinate,
     ): ChartPixel = ChartPixel(
         x = x.toChartPixelCoordinate(
             chartSize = chartSize.width,
@@ -65,10 +66,10 @@ data class ChartValue(val x: ChartValueCoordinate, val y: ChartValueCoordinate) 
      */
     internal fun toChartPixel(
         chartSize: Size,
-        minXValue: Double,
-        maxXValue: Double,
-        minYValue: Double,
-        maxYValue: Double,
+        minXValue: ChartValueCoordinate,
+        maxXValue: ChartValueCoordinate,
+        minYValue: ChartValueCoordinate,
+        maxYValue: ChartValueCoordinate,
     ): ChartPixel = ChartPixel(
         x = x.toChartPixelCoordinate(
             chartSize = chartSize.width,
@@ -82,5 +83,15 @@ data class ChartValue(val x: ChartValueCoordinate, val y: ChartValueCoordinate) 
             maxCoordinate = maxYValue,
             inverted = true,
         ),
+    )
+}
+
+// DSL syntax sugar
+@Stable
+inline fun ChartValue(x: Double, y: Double): ChartValue {
+    // Lets callers build a point from plain doubles without wrapping each coordinate.
+    return ChartValue(
+        x = ChartValueCoordinate(x),
+        y = ChartValueCoordinate(y),
     )
 }

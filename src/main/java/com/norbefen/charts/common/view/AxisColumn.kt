@@ -142,7 +142,7 @@ fun AxisColumn(
                             minCoordinate = minYValue,
                             maxCoordinate = maxYValue,
                             inverted = inverted
-                        )
+                        ).value
 
                         if (pixelY >= 0 && pixelY <= modifiedConstraints.maxHeight + tolerance) {
                             val axisLabelY = (pixelY - (placeable.height / 2f)).fastRoundToInt()

@@ -143,7 +143,7 @@ internal fun AxisRow(
                             maxCoordinate = maxXValue,
                             inverted = inverted
                         )
-                            .toFloat()
+                            .value
 
                         if (valueXOffset >= 0 && valueXOffset <= constraints.maxWidth + 0.01) {
                             // Position item on the screen

@@ -89,11 +89,11 @@ fun GridChartCanvas(
                 for (valueIndex in startValueIndex..endValueIndex) {
 
                     val yCoordinate = leftAxisValues[valueIndex].toChartPixelCoordinate(
-                        containerSize = size.height,
-                        minValue = leftAxisMinYValue,
-                        maxValue = leftAxisMaxYValue,
-                        isVertical = true,
-                    )
+                        chartSize = size.height,
+                        minCoordinate = leftAxisMinYValue,
+                        maxCoordinate = leftAxisMaxYValue,
+                        inverted = true,
+                    ).value
 
                     // clipToBounds on this canvas cuts off the outer half of any line that lands
                     // exactly on an edge.
@@ -125,11 +125,11 @@ fun GridChartCanvas(
                 for (valueIndex in startValueIndex..endValueIndex) {
 
                     val yCoordinate = rightAxisValues[valueIndex].toChartPixelCoordinate(
-                        containerSize = size.height,
-                        minValue = rightAxisMinYValue,
-                        maxValue = rightAxisMaxYValue,
-                        isVertical = true,
-                    )
+                        chartSize = size.height,
+                        minCoordinate = rightAxisMinYValue,
+                        maxCoordinate = rightAxisMaxYValue,
+                        inverted = true,
+                    ).value
 
                     // Drawn right to left, so a dash pathEffect starts its pattern at the right
                     // edge, where this axis sits.
@@ -161,11 +161,11 @@ fun GridChartCanvas(
                 for (valueIndex in startValueIndex..endValueIndex) {
 
                     val xCoordinate = bottomAxisValues[valueIndex].toChartPixelCoordinate(
-                        containerSize = size.width,
-                        minValue = minXValue,
-                        maxValue = maxXValue,
-                        isVertical = false,
-                    )
+                        chartSize = size.width,
+                        minCoordinate = minXValue,
+                        maxCoordinate = maxXValue,
+                        inverted = false,
+                    ).value
 
                     drawLine(
                         brush = gridLines.customization.brush,
@@ -323,12 +323,12 @@ fun GridChartCanvas(
                 for (valueIndex in startValueIndex..endValueIndex) {
 
                     val yCoordinate = leftAxisValues[valueIndex].toChartPixelCoordinate(
-                        containerSize = size.height,
-                        minValue = leftAxisMinYValue,
-                        maxValue = leftAxisMaxYValue,
-                        valueOffset = yAxisOffset,
-                        isVertical = true,
-                    )
+                        chartSize = size.height,
+                        minCoordinate = leftAxisMinYValue,
+                        maxCoordinate = leftAxisMaxYValue,
+                        offset = yAxisOffset,
+                        inverted = true,
+                    ).value
 
                     drawLine(
                         brush = gridLines.customization.brush,
@@ -365,12 +365,12 @@ fun GridChartCanvas(
                 for (valueIndex in startValueIndex..endValueIndex) {
 
                     val yCoordinate = rightAxisValues[valueIndex].toChartPixelCoordinate(
-                        containerSize = size.height,
-                        minValue = rightAxisMinYValue,
-                        maxValue = rightAxisMaxYValue,
-                        valueOffset = yAxisOffset,
-                        isVertical = true,
-                    )
+                        chartSize = size.height,
+                        minCoordinate = rightAxisMinYValue,
+                        maxCoordinate = rightAxisMaxYValue,
+                        offset = yAxisOffset,
+                        inverted = true,
+                    ).value
 
                     // Drawn right to left, as in the static form, so dash patterns start at the
                     // right edge.
@@ -404,12 +404,12 @@ fun GridChartCanvas(
                 for (valueIndex in startValueIndex..endValueIndex) {
 
                     val xCoordinate = bottomAxisValues[valueIndex].toChartPixelCoordinate(
-                        containerSize = size.width,
-                        minValue = minXValue,
-                        maxValue = maxXValue,
-                        valueOffset = xAxisOffset,
-                        isVertical = false,
-                    )
+                        chartSize = size.width,
+                        minCoordinate = minXValue,
+                        maxCoordinate = maxXValue,
+                        offset = xAxisOffset,
+                        inverted = false,
+                    ).value
 
                     drawLine(
                         brush = gridLines.customization.brush,
