@@ -28,7 +28,7 @@ import kotlin.math.sin
 fun PieChart(
     modifier: Modifier,
     data: PieChartData,
-    animations: PieChartAnimations = PieChartAnimations.none,
+    animations: PieChartAnimations = PieChartAnimations.None,
     drawOnEachSlice: ((DrawScope, Int, Float, Float, Float, Float, Double) -> Unit)? = null,//sliceTag, x, y, radiusOuter, radiusInner, averageAngleRad
 ) {
     val slices = data.slices
