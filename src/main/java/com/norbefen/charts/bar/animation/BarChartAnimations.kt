@@ -23,12 +23,12 @@ data class BarChartAnimations(val growth: Growth? = null) {
             // With height 50 at y 100 and progress 0.4, the height becomes 20. A positive bar
             // moves to y 130 so its bottom stays at 150, while a negative bar keeps y 100.
             val animatedY = if (offset.isNegative)
-                offset.topLeft.y
+                offset.topLeft.y.value
             else
-                offset.topLeft.y + originalHeight - animatedHeight
+                offset.topLeft.y.value + originalHeight - animatedHeight
 
             return Rect(
-                topLeft = Offset(offset.topLeft.x, animatedY),
+                offset = Offset(offset.topLeft.x.value, animatedY),
                 size = Size(offset.size.width, animatedHeight),
             )
         }

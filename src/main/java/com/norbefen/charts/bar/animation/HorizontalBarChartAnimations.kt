@@ -23,12 +23,12 @@ data class HorizontalBarChartAnimations(val growth: Growth? = null) {
             // With width 50 at x 100 and progress 0.4, the width becomes 20. A negative bar moves
             // to x 130 so its right edge stays at 150, while a positive bar keeps x 100.
             val animatedX = if (offset.isNegative)
-                offset.topLeft.x + originalWidth - animatedWidth
+                offset.topLeft.x.value + originalWidth - animatedWidth
             else
-                offset.topLeft.x
+                offset.topLeft.x.value
 
             return Rect(
-                topLeft = Offset(animatedX, offset.topLeft.y),
+                offset = Offset(animatedX, offset.topLeft.y.value),
                 size = Size(animatedWidth, offset.size.height),
             )
         }

@@ -17,12 +17,12 @@ internal sealed interface BinarySearchResult {
     ) : BinarySearchResult
 
     @JvmInline
-    value class InXButNotY(val index: Int) : BinarySearchResult
+    value class InXButNotY(val value: Int) : BinarySearchResult
 
     @JvmInline
-    value class InYButNotX(val index: Int) : BinarySearchResult
+    value class InYButNotX(val value: Int) : BinarySearchResult
 
     @JvmInline
-    value class InsertionPoint(val index: Int) : BinarySearchResult
+    value class InsertionPoint(val value: Int) : BinarySearchResult
 
 }

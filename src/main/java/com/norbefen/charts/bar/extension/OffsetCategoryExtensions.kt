@@ -183,10 +183,10 @@ private fun binarySearchCategory(
             val midVal = category.offsets[mid]
             if (isXDominant) {
                 when {
-                    offset.x < midVal.topLeft.x.px.value -> end = mid - 1
+                    offset.x < midVal.topLeft.x.value -> end = mid - 1
                     // Edges are inclusive, so a touch exactly on the right edge still hits the
                     // bar.
-                    offset.x > midVal.topLeft.x.px.value + midVal.size.width -> start = mid + 1
+                    offset.x > midVal.topLeft.x.value + midVal.size.width -> start = mid + 1
                     else -> {
                         return if (midVal.containsInYDimension(offset.y)) {
                             BinarySearchResult.Found(midVal, mid)
@@ -197,8 +197,8 @@ private fun binarySearchCategory(
                 }
             } else {
                 when {
-                    offset.y < midVal.topLeft.y.px.value -> end = mid - 1
-                    offset.y > midVal.topLeft.y.px.value + midVal.size.height -> start = mid + 1
+                    offset.y < midVal.topLeft.y.value -> end = mid - 1
+                    offset.y > midVal.topLeft.y.value + midVal.size.height -> start = mid + 1
                     else -> {
                         return if (midVal.containsInXDimension(offset.x)) {
                             BinarySearchResult.Found(midVal, mid)
@@ -222,13 +222,13 @@ internal fun BarChartData.OffsetCategory.Offset.containsInXDimension(
     x: Float
 ) : Boolean {
     // Both edges are inclusive. A bar spanning x 10..30 contains x = 10 and x = 30.
-    return x >= topLeft.x.px.value && x <= topLeft.x.px.value + size.width
+    return x >= topLeft.x.value && x <= topLeft.x.value + size.width
 }
 
 internal fun BarChartData.OffsetCategory.Offset.containsInYDimension(
     y: Float
 ) : Boolean {
-    return y >= topLeft.y.px.value && y <= topLeft.y.px.value + size.height
+    return y >= topLeft.y.value && y <= topLeft.y.value + size.height
 }
 
 internal fun BarChartData.OffsetCategory.Offset.contains(

@@ -25,7 +25,7 @@ internal class BarChartHoverHandler(
                         // Reads offsetCategories at event time, so each move searches the latest
                         // laid-out bars, keyed by the y-axis type.
                         hoveredBar.value = offsetCategories.value
-                            .binarySearch(mousePosition, data.yAxis.type, isVerticalBarChart = true)
+                            .binarySearch(mousePosition, data.yAxis.type, isXDominant = true)
                     }
                     // Exit is the only event that clears the hover; Enter, presses and scrolls
                     // leave the last value until the next Move.

@@ -63,7 +63,7 @@ fun HorizontalBarChart(
     modifier: Modifier,
     data: HorizontalBarChartData,
     background: Brush = SolidColor(Color.Transparent),
-    animations: HorizontalBarChartAnimations = HorizontalBarChartAnimations.none,
+    animations: HorizontalBarChartAnimations = HorizontalBarChartAnimations.None,
     barHover: BarChartData.BarHover? = null,
     drawOnEachValue: (DrawScope.(tag: Int, index: Int, rect: Rect, isNegative: Boolean) -> Unit)? = null,
 ) {
@@ -273,7 +273,7 @@ fun HorizontalBarChart(
     }
     // endregion yAxis
 
-    val offsetCategories by remember(
+    val offsetCategoriesState = remember(
         data.bottomAxis.categories,
         data.isLeftYAxis,
         barHeight,
@@ -295,7 +295,7 @@ fun HorizontalBarChart(
                 xAxisViewport.x,
                 xAxisViewport.y,
                 !data.isLeftYAxis,
-            )
+            ).value
             when (val bottomAxisType = data.bottomAxis.type) {
                 is BarChartData.Type.Grouped -> {
                     val barsSpace = with(density) { bottomAxisType.barsSpace.toPx() }
@@ -315,7 +315,7 @@ fun HorizontalBarChart(
                                 xAxisViewport.x,
                                 xAxisViewport.y,
                                 !data.isLeftYAxis,
-                            )
+                            ).value
 
                             val isNegative = value.value < 0.0
                             val isLeftToRight = isNegative == data.isLeftYAxis
@@ -365,7 +365,7 @@ fun HorizontalBarChart(
                             xAxisViewport.x,
                             xAxisViewport.y,
                             !data.isLeftYAxis,
-                        )
+                        ).value
 
                         // Stacked bars are always flagged non-negative, so their corner radii are
                         // never swapped.
@@ -415,14 +415,14 @@ fun HorizontalBarChart(
                                 xAxisViewport.x,
                                 xAxisViewport.y,
                                 !data.isLeftYAxis,
-                            )
+                            ).value
                             val previousValueXPixel = previousValue.toChartPixelCoordinate(
                                 canvasSize.width,
                                 xAxisOffset,
                                 xAxisViewport.x,
                                 xAxisViewport.y,
                                 !data.isLeftYAxis,
-                            )
+                            ).value
 
                             val valueXStartPixel = if (data.isLeftYAxis) previousValueXPixel else mainValueXPixel
 
@@ -451,10 +451,16 @@ fun HorizontalBarChart(
             offsetCategories
         }
     }
+    val offsetCategories by offsetCategoriesState
 
     // Writes that TaggedOffsetEqualityPolicy judges equal to the current value do not trigger
     // recomposition.
-    var hoveredBar by remember { mutableStateOf<TaggedOffset?>(null, TaggedOffsetEqualityPolicy) }
+    val hoveredBarState = remember { mutableStateOf<TaggedOffset?>(null, TaggedOffsetEqualityPolicy) }
+    var hoveredBar by hoveredBarState
+    // Mouse hover shows the view as a press does, and leaving the canvas hides it.
+    val hoverHandler = remember(data, offsetCategoriesState) {
+        HorizontalBarChartHoverHandler(data, offsetCategoriesState, hoveredBarState)
+    }
 
     Row(
         modifier = modifier,
@@ -467,11 +473,11 @@ fun HorizontalBarChart(
                     Modifier
                         .height(with(density) { canvasSize.height.toDp() })
                         .zIndex(axesZIndex),
-                    isLeft = true,
+                    leftAxis = true,
                     values = yAxisValues,
-                    minValue = yAxisViewport.x,
-                    maxValue = yAxisViewport.y,
-                    isXAxis = false,
+                    minYValue = yAxisViewport.x,
+                    maxYValue = yAxisViewport.y,
+                    inverted = false,
                     content = {
                         yAxisValues.indices.forEach {
                             valueView(it)
@@ -496,18 +502,18 @@ fun HorizontalBarChart(
                     .drawBehind {
                         drawRect(background)
                     },
-                startYAxis = if (data.isLeftYAxis) data.yAxis else null,
-                endYAxis = if (!data.isLeftYAxis) data.yAxis else null,
-                xAxis = data.bottomAxis,
-                startYMinValue = if (data.isLeftYAxis) yAxisViewport.x else ChartValueCoordinate(0.0),
-                startYMaxValue = if (data.isLeftYAxis) yAxisViewport.y else ChartValueCoordinate(1.0),
-                endYMinValue = if (!data.isLeftYAxis) yAxisViewport.x else ChartValueCoordinate(0.0),
-                endYMaxValue = if (!data.isLeftYAxis) yAxisViewport.y else ChartValueCoordinate(1.0),
+                leftAxis = if (data.isLeftYAxis) data.yAxis else null,
+                rightAxis = if (!data.isLeftYAxis) data.yAxis else null,
+                bottomAxis = data.bottomAxis,
+                leftAxisMinYValue = if (data.isLeftYAxis) yAxisViewport.x else ChartValueCoordinate(0.0),
+                leftAxisMaxYValue = if (data.isLeftYAxis) yAxisViewport.y else ChartValueCoordinate(1.0),
+                rightAxisMinYValue = if (!data.isLeftYAxis) yAxisViewport.x else ChartValueCoordinate(0.0),
+                rightAxisMaxYValue = if (!data.isLeftYAxis) yAxisViewport.y else ChartValueCoordinate(1.0),
                 minXValue = xAxisViewport.x,
                 maxXValue = xAxisViewport.y,
-                startYValues = if (data.isLeftYAxis) yAxisValues else emptyList(),
-                endYValues = if (!data.isLeftYAxis) yAxisValues else emptyList(),
-                xValues = xAxisValues,
+                leftAxisValues = if (data.isLeftYAxis) yAxisValues else emptyList(),
+                rightAxisValues = if (!data.isLeftYAxis) yAxisValues else emptyList(),
+                bottomAxisValues = xAxisValues,
                 content = {
                     Box(
                         modifier = Modifier
@@ -526,7 +532,7 @@ fun HorizontalBarChart(
                                             // Finds the bar under the pointer, if any
                                             hoveredBar = offsetCategories.firstNotNullOfOrNull { category ->
                                                 category.offsets.withIndex().firstOrNull { (_, offset) ->
-                                                    Rect(offset.topLeft.value, offset.size).contains(position)
+                                                    Rect(offset.topLeft.offset, offset.size).contains(position)
                                                 }?.let { (index, offset) ->
                                                     TaggedOffset(category.tag, index, offset)
                                                 }
@@ -534,6 +540,10 @@ fun HorizontalBarChart(
                                         }
                                     )
                                 }
+                            )
+                            .if_(
+                                barHover != null,
+                                Modifier.pointerInput(hoverHandler, block = hoverHandler)
                             )
                             .drawWithCache {
                                 // The path is created once per draw cache and reused for every
@@ -546,7 +556,7 @@ fun HorizontalBarChart(
                                         xAxisViewport.x,
                                         xAxisViewport.y,
                                         !data.isLeftYAxis,
-                                    )
+                                    ).value
 
                                     offsetCategories.forEachIndexed { categoryIndex, category ->
                                         category.offsets.forEachIndexed { offsetIndex, offset ->
@@ -660,7 +670,7 @@ fun HorizontalBarChart(
                             ) {
                                 // Smart casts do not apply to a delegated property, so the null
                                 // check above is restated with !!.
-                                barHover.view(hoveredBar!!.categoryTag, hoveredBar!!.index)
+                                barHover.view(hoveredBar!!.tag, hoveredBar!!.offsetIndex)
                             }
                         }
                     }
@@ -673,9 +683,9 @@ fun HorizontalBarChart(
                         .fillMaxWidth()
                         .zIndex(axesZIndex),
                     values = xAxisValues,
-                    minValue = xAxisViewport.x,
-                    maxValue = xAxisViewport.y,
-                    isXAxis = !data.isLeftYAxis,
+                    minXValue = xAxisViewport.x,
+                    maxXValue = xAxisViewport.y,
+                    inverted = !data.isLeftYAxis,
                     content = { xAxisValues.forEach { valueView(it) } }
                 )
             }
@@ -687,11 +697,11 @@ fun HorizontalBarChart(
                     Modifier
                         .height(with(density) { canvasSize.height.toDp() })
                         .zIndex(axesZIndex),
-                    isLeft = false,
+                    leftAxis = false,
                     values = yAxisValues,
-                    minValue = yAxisViewport.x,
-                    maxValue = yAxisViewport.y,
-                    isXAxis = false,
+                    minYValue = yAxisViewport.x,
+                    maxYValue = yAxisViewport.y,
+                    inverted = false,
                     content = {
                         yAxisValues.indices.forEach {
                             valueView(it)
@@ -718,7 +728,7 @@ private fun calculateGrowAnimatedRect(
     isLeftYAxis: Boolean,
 ): Rect = if (animations.growth == null) {
     Rect(
-        offset = offset.topLeft.value,
+        offset = offset.topLeft.offset,
         size = offset.size,
     )
 } else {
@@ -728,12 +738,12 @@ private fun calculateGrowAnimatedRect(
             // Negative grouped bars keep their right edge fixed and positive ones their left edge
             // while the width scales.
             val startX = if (offset.isNegative) {
-                offset.topLeft.value.x + offset.size.width - width
+                offset.topLeft.offset.x + offset.size.width - width
             } else {
-                offset.topLeft.value.x
+                offset.topLeft.offset.x
             }
             Rect(
-                offset = Offset(startX, offset.topLeft.value.y),
+                offset = Offset(startX, offset.topLeft.offset.y),
                 size = Size(
                     width = width,
                     height = offset.size.height,
@@ -764,7 +774,7 @@ private fun calculateGrowAnimatedRect(
 
             val width = offset.size.width * animations.growth.value
             Rect(
-                offset = Offset(leftX, offset.topLeft.value.y),
+                offset = Offset(leftX, offset.topLeft.offset.y),
                 size = Size(
                     width = width,
                     height = offset.size.height,

@@ -25,9 +25,9 @@ internal class HorizontalBarChartHoverHandler(
                 when (event.type) {
                     PointerEventType.Move -> {
                         // Same search as the vertical handler, but keyed by the bottom axis type
-                        // with isVerticalBarChart set to false.
+                        // with isXDominant set to false.
                         hoveredBar.value = offsetCategories.value
-                            .binarySearch(mousePosition, data.bottomAxis.type, isVerticalBarChart = false)
+                            .binarySearch(mousePosition, data.bottomAxis.type, isXDominant = false)
                     }
                     // Exit clears the hover; every other non-Move event keeps the previous value.
                     PointerEventType.Exit -> hoveredBar.value = null
