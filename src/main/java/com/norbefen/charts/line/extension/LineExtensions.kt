@@ -1,6 +1,8 @@
 package com.norbefen.charts.line.extension
 
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.unit.IntSize
 import com.norbefen.charts.common.model.ChartValueCoordinate
 import com.norbefen.charts.line.model.LineChartData
 import com.norbefen.charts.line.model.LineChartData.Line.PointsOrder
@@ -81,27 +83,27 @@ internal val LineChartData.Line.maxY: ChartValueCoordinate?
 
 
 internal fun LineChartData.Line.toOffsetLine(
-    canvasSize: Size,
-    xOffset: Long,
-    yOffset: Long,
-    minXValue: Double,
-    maxXValue: Double,
-    minYValue: Double,
-    maxYValue: Double,
+    canvasSize: IntSize,
+    xOffset: Offset,
+    yOffset: Offset,
+    minXValue: ChartValueCoordinate,
+    maxXValue: ChartValueCoordinate,
+    minYValue: ChartValueCoordinate,
+    maxYValue: ChartValueCoordinate,
 ): LineChartData.OffsetLine {
     // The mapping keeps point count and order, so an index into offsets matches the same entry in
     // points.
     val pixels = this.points
         .map {point ->
             point.toChartPixel(
-                canvasSize = canvasSize,
-                xOffset = xOffset,
-                yOffset = yOffset,
+                chartSize = canvasSize,
+                xAxisOffset = xOffset,
+                yAxisOffset = yOffset,
                 minXValue = minXValue,
                 maxXValue = maxXValue,
                 minYValue = minYValue,
                 maxYValue = maxYValue,
-            )
+            ).offset
         }
 
     // pointsOrder is carried over so searches on the pixel line can use the same order.
@@ -116,21 +118,21 @@ internal fun LineChartData.Line.toOffsetLine(
 
 internal fun LineChartData.Line.toOffsetLine(
     canvasSize: Size,
-    minXValue: Double,
-    maxXValue: Double,
-    minYValue: Double,
-    maxYValue: Double,
+    minXValue: ChartValueCoordinate,
+    maxXValue: ChartValueCoordinate,
+    minYValue: ChartValueCoordinate,
+    maxYValue: ChartValueCoordinate,
 ): LineChartData.OffsetLine {
     // Same mapping as the overload above, but with no x or y offset passed on.
     val pixels = this.points
         .map {point ->
             point.toChartPixel(
-                canvasSize = canvasSize,
+                chartSize = canvasSize,
                 minXValue = minXValue,
                 maxXValue = maxXValue,
                 minYValue = minYValue,
                 maxYValue = maxYValue,
-            )
+            ).offset
         }
 
     return LineChartData.OffsetLine(
@@ -143,13 +145,13 @@ internal fun LineChartData.Line.toOffsetLine(
 }
 
 internal fun List<LineChartData.Line>.toOffsetLines(
-    canvasSize: Size,
-    xOffset: Long,
-    yOffset: Long,
-    minXValue: Double,
-    maxXValue: Double,
-    minYValue: Double,
-    maxYValue: Double,
+    canvasSize: IntSize,
+    xOffset: Offset,
+    yOffset: Offset,
+    minXValue: ChartValueCoordinate,
+    maxXValue: ChartValueCoordinate,
+    minYValue: ChartValueCoordinate,
+    maxYValue: ChartValueCoordinate,
 ): List<LineChartData.OffsetLine> = map {
     // Every line gets the same bounds, so all lines share one scale on the canvas.
     it.toOffsetLine(
@@ -165,10 +167,10 @@ internal fun List<LineChartData.Line>.toOffsetLines(
 
 internal fun List<LineChartData.Line>.toOffsetLines(
     canvasSize: Size,
-    minXValue: Double,
-    maxXValue: Double,
-    minYValue: Double,
-    maxYValue: Double,
+    minXValue: ChartValueCoordinate,
+    maxXValue: ChartValueCoordinate,
+    minYValue: ChartValueCoordinate,
+    maxYValue: ChartValueCoordinate,
 ): List<LineChartData.OffsetLine> = map {
     it.toOffsetLine(
         canvasSize = canvasSize,

@@ -54,7 +54,7 @@ internal class LineChartRealZoomDragHandler(
                     // A line counts only if its closest point is accepted by isPointInRange.
                     leftOffsetLinesState.value?.fastForEach { offsetLine ->
                         val closestPoint = offsetLine.getClosestIndexDistance(scaledPosition) { pos, closestEntry ->
-                            drag.isPointInRange(density, pos, closestEntry)
+                            drag.isPointInRange(this@LineChartRealZoomDragHandler.density, pos, closestEntry)
                         }
 
                         closestPoint?.let {
@@ -74,7 +74,7 @@ internal class LineChartRealZoomDragHandler(
 
                     rightOffsetLinesState.value?.fastForEach { offsetLine ->
                         val closestPoint = offsetLine.getClosestIndexDistance(scaledPosition) { pos, closestEntry ->
-                            drag.isPointInRange(density, pos, closestEntry)
+                            drag.isPointInRange(this@LineChartRealZoomDragHandler.density, pos, closestEntry)
                         }
 
                         closestPoint?.let {
@@ -113,7 +113,7 @@ internal class LineChartRealZoomDragHandler(
                         draggedPointState.value!!.index,
                         ChartPixel(position)
                             .toChartValue(
-                                canvasSize = size,
+                                chartSize = size,
                                 xAxisOffset = xAxisOffset,
                                 yAxisOffset = if (draggedPointState.value!!.isLeftAxis) {
                                     // The dragged point's axis must have a Y offset, or this

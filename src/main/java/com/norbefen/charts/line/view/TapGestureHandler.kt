@@ -3,71 +3,89 @@ package com.norbefen.charts.line.view
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.unit.Density
+import androidx.compose.ui.util.fastForEach
 
 import com.norbefen.charts.line.extension.getClosestIndexDistance
 import com.norbefen.charts.line.model.ClickedPoint
 import com.norbefen.charts.line.model.LineChartData
 
 /**
- * Selects the nearest point across all left and right lines. A null list for either side is
- * skipped.
+ * Handles raw tap gestures on the pointer input.
+ * Translates tap position to canvas coordinates and identifies the closest
+ * clickable point within the defined criteria.
  */
-private class TapGestureHandler(
-    private val leftOffsetLines: State<List<LineChartData.OffsetLine>?>,
-    private val pointClick: LineChartData.PointClick,
+internal class TapGestureHandler(
+    private val canvasZoomDelegate: MutableState<Float>,
+    private val canvasOffsetDelegate: MutableState<Offset>,
+    private val leftOffsetLinesDelegate: State<List<LineChartData.OffsetLine>?>,
+    private val pointClick: LineChartData.PointClick?,
     private val density: Density,
-    private val rightOffsetLines: State<List<LineChartData.OffsetLine>?>,
-    private val clickedPoint: MutableState<ClickedPoint?>,
+    private val rightOffsetLinesDelegate: State<List<LineChartData.OffsetLine>?>,
+    private val clickedPointDelegate: MutableState<ClickedPoint?>,
 ) : PointerInputEventHandler {
+
     override suspend fun PointerInputScope.invoke() {
-        // Every tap overwrites clickedPoint, so a tap that matches no point clears the selection
-        // to null.
-        detectTapGestures { tapOffset ->
-            var closestDistance = -1f
-            // A closestDistance of -1 means no match yet, so the first hit is always taken.
-            var newClickedPoint: ClickedPoint? = null
-
-            // Step 1: Check closest point of each left line
-            leftOffsetLines.value?.forEach { offsetLine ->
-                offsetLine.getClosestIndexDistance(tapOffset) { closestPoint, itOffset ->
-                    pointClick.isPointInRange(density, closestPoint, itOffset)
-                }?.let { (index, dist) ->
-                    // Update if this is the first match or closer than previous
-                    if (closestDistance < 0 || dist < closestDistance) {
-                        closestDistance = dist
-                        newClickedPoint = ClickedPoint(
-                            index = index,
-                            lineTag = offsetLine.tag,
-                            leftLine = true
-                        )
-                    }
-                }
-            }
-
-            // Step 2: Check closest point of each right line
-            rightOffsetLines.value?.forEach { offsetLine ->
-                offsetLine.getClosestIndexDistance(tapOffset) { closestPoint, itOffset ->
-                    pointClick.isPointInRange(density, closestPoint, itOffset)
-                }?.let { (index, dist) ->
-                    if (closestDistance < 0 || dist < closestDistance) {
-                        // Strict less-than keeps the line checked first on equal distance, so left
-                        // lines win ties over right lines.
-                        closestDistance = dist
-                        newClickedPoint = ClickedPoint(
-                            index = index,
-                            lineTag = offsetLine.tag,
-                            leftLine = false
-                        )
-                    }
-                }
-            }
-
-            // Step 3: Update state with the overall closest point across all lines
-            clickedPoint.value = newClickedPoint
+        detectTapGestures { tapOffset: Offset ->
+            handleTap(tapOffset)
         }
     }
 
+    /**
+     * Handles user tap interactions on the canvas and determines the nearest clickable point.
+     * Translates screen coordinates to canvas coordinates and processes the left and right offset lines.
+     *
+     * @param tapOffset The offset of the tap interaction on the screen.
+     */
+    private fun handleTap(tapOffset: Offset) {
+        // Inverse of the pan/zoom transform. For example, a tap at x 100 with zoom 2 and offset 50
+        // lands on canvas x 100.
+        val tapCoordinates =
+            (tapOffset / canvasZoomDelegate.value) + readCanvasOffset(canvasOffsetDelegate)
+
+        // -1 marks that no point has matched yet, so the first match always wins.
+        var minDiffFromPress = -1f
+        var minDiffFromPressClickedPoint: ClickedPoint? = null
+
+        readLeftOffsetLines(leftOffsetLinesDelegate)?.fastForEach { line ->
+            val closest = line.getClosestIndexDistance(tapCoordinates) { offset, press ->
+                pointClick!!.isPointInRange(density, offset, press)
+            }
+            // Only points that pointClick reports as within range of the tap produce a pair of
+            // index and distance. pointClick must be non-null when lines exist.
+            if (closest != null) {
+                if (minDiffFromPress < 0f || closest.second < minDiffFromPress) {
+                    minDiffFromPress = closest.second.toFloat()
+                    minDiffFromPressClickedPoint = ClickedPoint(
+                        index = closest.first.toInt(),
+                        lineTag = line.tag,
+                        isLeftAxis = true,
+                    )
+                }
+            }
+        }
+        // Right-axis lines compete against the same minimum. Because the comparison is strict, a
+        // tie keeps the earlier (left) match.
+        readRightOffsetLines(rightOffsetLinesDelegate)?.fastForEach { line ->
+            val closest = line.getClosestIndexDistance(tapCoordinates) { offset, press ->
+                pointClick!!.isPointInRange(density, offset, press)
+            }
+            if (closest != null) {
+                if (minDiffFromPress < 0f || closest.second < minDiffFromPress) {
+                    minDiffFromPress = closest.second.toFloat()
+                    minDiffFromPressClickedPoint = ClickedPoint(
+                        index = closest.first.toInt(),
+                        lineTag = line.tag,
+                        isLeftAxis = false,
+                    )
+                }
+            }
+        }
+
+        // Written even when null, so a tap away from every point clears the previous selection.
+        writeClickedPoint(clickedPointDelegate, minDiffFromPressClickedPoint)
+    }
 }

@@ -19,7 +19,7 @@ import com.norbefen.charts.line.model.LineChartData
  * moves are picked up. pointDragAfterLongPress must be non-null whenever any line is tested or
  * moved.
  */
-private class LineChartRealZoomDragHandler(
+private class LineChartRealZoomDragAfterLongPressHandler(
     private val canvasZoomDelegate: MutableState<Float>,
     private val canvasOffsetDelegate: MutableState<Offset>,
     private val leftOffsetLinesDelegate: State<List<LineChartData.OffsetLine>?>,
@@ -55,10 +55,10 @@ private class LineChartRealZoomDragHandler(
                 val (distance, draggedPoint) = leftOffsetLinesDelegate.value
                     ?.fold(-1f to null as DraggedPoint?) { (distance, draggedPoint), line ->
                         val (index, currentDistance) = line.getClosestIndexDistance(
-                            offset = offsetPixel,
-                            predicate = { point, press ->
+                            touchPoint = offsetPixel,
+                            isInRange = { point, press ->
                                 pointDragAfterLongPress!!.isPointInRange(
-                                    density,
+                                    this@LineChartRealZoomDragAfterLongPressHandler.density,
                                     point,
                                     press
                                 )
@@ -75,15 +75,15 @@ private class LineChartRealZoomDragHandler(
                     }
                     ?: (-1f to null)
 
-                val (_, finalDraggedPoint) = rightOffsetLinesDelegate.value
+                val (finalDraggedPoint, _) = rightOffsetLinesDelegate.value
                     ?.fold(
                         draggedPoint to distance
                     ) { (draggedPoint, distance), line ->
                         val (index, currentDistance) = line.getClosestIndexDistance(
-                            offset = offsetPixel,
-                            predicate = { point, press ->
+                            touchPoint = offsetPixel,
+                            isInRange = { point, press ->
                                 pointDragAfterLongPress!!.isPointInRange(
-                                    density,
+                                    this@LineChartRealZoomDragAfterLongPressHandler.density,
                                     point,
                                     press
                                 )
@@ -117,7 +117,7 @@ private class LineChartRealZoomDragHandler(
                     (change.position / canvasZoomDelegate.value) + canvasOffsetDelegate.value
 
                 val newChartValue = ChartPixel(offsetPixel).toChartValue(
-                    size = size,
+                    chartSize = size,
                     xAxisOffset = xAxisOffset,
                     yAxisOffset = if (draggedPointDelegate.value!!.isLeftAxis)
                         leftAxisYOffset!!
