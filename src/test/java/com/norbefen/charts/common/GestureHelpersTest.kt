@@ -41,7 +41,7 @@ class GestureHelpersTest {
                 }
                 .pointerInput(Unit) {
                     detectDragGesturesUnconsumed(
-                        onDragStart = { drags += "start" },
+                        onDragStart = { drags += "start ${it.x.toInt()}" },
                         onDragEnd = { drags += "end" },
                         onDragCancel = { drags += "cancel" },
                         onDrag = { _, amount -> drags += "drag ${amount.x.toInt()}" },
@@ -83,7 +83,7 @@ class GestureHelpersTest {
             up()
         }
         rule.waitForIdle()
-        assertEquals(listOf("start", "drag 5", "drag 20", "end"), drags)
+        assertEquals(listOf("start 10", "drag 5", "drag 20", "end"), drags)
     }
 
     @Test
@@ -102,7 +102,7 @@ class GestureHelpersTest {
             up(1)
         }
         rule.waitForIdle()
-        assertEquals("start", drags.first())
+        assertEquals("start 100", drags.first())
         assertEquals("cancel", drags.last())
     }
 }

@@ -256,8 +256,8 @@ suspend fun PointerInputScope.detectDragGesturesUnconsumed(
 
         // Handle drag gesture start
         if (drag != null) {
-            // Notify drag start
-            onDragStart.invoke(drag.position)
+            // Notify drag start at the initial pointer position
+            onDragStart.invoke(down.position)
             // Report initial drag with accumulated offset
             onDrag(drag, overSlop)
 

@@ -11,6 +11,7 @@ import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.draw.drawWithContent
@@ -463,7 +464,7 @@ fun LineChart(
     // whenever the viewport changes, so the highlight follows pan and zoom. It becomes null if no
     // line has that tag or the index is out of range. If tags repeat, the first matching line
     // wins.
-    val clickedPointOffset = remember(xAxisViewport.value, leftYValue.value, rightYValue.value) {
+    val clickedPointOffset = remember(xAxisViewport.value, leftYValue.value, rightYValue.value, leftAxisOffsetLines, rightAxisOffsetLines) {
         derivedStateOf {
             clickedPoint.value?.let { clicked ->
                 val offsetLines = if (clicked.isLeftAxis) leftAxisOffsetLines.value
@@ -541,16 +542,18 @@ fun LineChart(
                         pointDragAfterLongPress = pointDragAfterLongPress,
                         canvasOffset = canvasOffset,
                         canvasZoom = canvasZoom,
-                        xAxisViewport = xAxisViewport,
-                        leftAxisYViewport = leftYValue,
-                        rightAxisYViewport = rightYValue,
+                        // The pointer handlers outlive recompositions, so they get holders that stay
+                        // the same and always hold the latest viewports and lines.
+                        xAxisViewport = rememberUpdatedState(xAxisViewport.value),
+                        leftAxisYViewport = rememberUpdatedState(leftYValue.value),
+                        rightAxisYViewport = rememberUpdatedState(rightYValue.value),
                         animations = animations ?: LineChartAnimations.None,
                         drawOnChart = drawOnChart,
                         drawOnEachPoint = drawOnEachPoint,
                         clipToBounds = zoomClipToBounds,
                         drawHelper = drawHelper,
-                        leftOffsetLines = leftAxisOffsetLines,
-                        rightOffsetLines = rightAxisOffsetLines,
+                        leftOffsetLines = rememberUpdatedState(leftAxisOffsetLines.value),
+                        rightOffsetLines = rememberUpdatedState(rightAxisOffsetLines.value),
                         clickedPoint = clickedPoint,
                         clickedPointOffset = clickedPointOffset,
                         draggedPoint = draggedPoint
