@@ -1,25 +1,21 @@
 package com.norbefen.charts.bar
 
+import com.norbefen.charts.pixels
+import com.norbefen.charts.setPixelContent
 import androidx.compose.animation.core.snap
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.size
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.toPixelMap
-import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performMouseInput
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
 import com.norbefen.charts.bar.animation.BarChartAnimations
 import com.norbefen.charts.bar.model.BarChartData
@@ -34,23 +30,17 @@ class BarChartTest {
     @get:Rule
     val rule = createComposeRule()
 
-    private fun setContent(content: @Composable () -> Unit) = rule.setContent {
-        CompositionLocalProvider(LocalDensity provides Density(1f)) { content() }
-    }
-
-    private fun pixels() = rule.onRoot().captureToImage().toPixelMap()
-
     private val groupedAxis = valueAxis(grouped, -2.0, 8.0, category(1, Color.Red, 4.0, -2.0), category(2, Color.Blue, 2.0, 6.0))
     private val stackedAxis = valueAxis(stacked, 0.0, 8.0, category(1, Color.Red, 4.0, 2.0), category(2, Color.Blue, 2.0, 3.0))
 
     @Test
     fun groupedBarsGrowUpAndDownFromZeroWithLabels() {
         val xAxis = BarChartData.CategoryAxis(valueView = { Box(Modifier.size(10.dp).testTag("x$it")) })
-        setContent {
+        rule.setPixelContent {
             BarChart(Modifier.size(110.dp, 210.dp), BarChartData(xAxis, valueAxis(grouped, -2.0, 8.0,
                 category(1, Color.Red, 4.0, -2.0), category(2, Color.Blue, 2.0, 6.0), labels = true)))
         }
-        val map = pixels()
+        val map = rule.pixels()
         // The canvas starts right of the 10 px label column.
         assertEquals(Color.Red, map[10 + 12, 100])
         assertEquals(Color.Transparent, map[10 + 12, 70])
@@ -66,8 +56,8 @@ class BarChartTest {
 
     @Test
     fun stackedBarsStartWhereThePreviousCategoryEnds() {
-        setContent { BarChart(Modifier.size(100.dp, 200.dp), BarChartData(null, stackedAxis)) }
-        val map = pixels()
+        rule.setPixelContent { BarChart(Modifier.size(100.dp, 200.dp), BarChartData(null, stackedAxis)) }
+        val map = rule.pixels()
         assertEquals(Color.Red, map[25, 110])
         assertEquals(Color.Blue, map[25, 90])
         assertEquals(Color.Transparent, map[25, 40])
@@ -78,7 +68,7 @@ class BarChartTest {
 
     @Test
     fun pressAndMouseHoverShowTheBarView() {
-        setContent { BarChart(Modifier.size(100.dp, 200.dp), BarChartData(null, groupedAxis), barHover = hover) }
+        rule.setPixelContent { BarChart(Modifier.size(100.dp, 200.dp), BarChartData(null, groupedAxis), barHover = hover) }
         rule.onRoot().performTouchInput { down(Offset(62f, 180f)) }
         rule.onNodeWithTag("hover 1 1").assertIsDisplayed()
         rule.onRoot().performTouchInput { up(); down(Offset(12f, 20f)); up() }
@@ -92,13 +82,13 @@ class BarChartTest {
     @Test
     fun growthAtHalfGroupedAndStacked() {
         val animations = BarChartAnimations(BarChartAnimations.Growth(snap(), 0.5f))
-        setContent {
+        rule.setPixelContent {
             Row {
                 BarChart(Modifier.size(100.dp, 200.dp), BarChartData(null, groupedAxis), animations = animations)
                 BarChart(Modifier.size(100.dp, 200.dp), BarChartData(null, stackedAxis), animations = animations)
             }
         }
-        val map = pixels()
+        val map = rule.pixels()
         // Grouped: red 4 spans y 120..160 instead of 80..160, red -2 spans 160..180.
         assertEquals(Color.Red, map[12, 130])
         assertEquals(Color.Transparent, map[12, 110])
@@ -113,7 +103,7 @@ class BarChartTest {
     @Test
     fun drawOnEachValueGetsEveryBarWithItsRect() {
         val drawn = mutableMapOf<Pair<Int, Int>, Pair<Float, Boolean>>()
-        setContent {
+        rule.setPixelContent {
             BarChart(Modifier.size(100.dp, 200.dp), BarChartData(null, groupedAxis),
                 drawOnEachValue = { tag, index, rect, isNegative -> drawn[tag to index] = rect.top to isNegative })
         }

@@ -1,25 +1,21 @@
 package com.norbefen.charts.bar
 
+import com.norbefen.charts.pixels
+import com.norbefen.charts.setPixelContent
 import androidx.compose.animation.core.snap
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.size
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
-import androidx.compose.ui.graphics.toPixelMap
-import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performMouseInput
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import com.norbefen.charts.bar.animation.HorizontalBarChartAnimations
@@ -56,22 +52,16 @@ class HorizontalBarChartTest {
     @get:Rule
     val rule = createComposeRule()
 
-    private fun setContent(content: @Composable () -> Unit) = rule.setContent {
-        CompositionLocalProvider(LocalDensity provides Density(1f)) { content() }
-    }
-
-    private fun pixels() = rule.onRoot().captureToImage().toPixelMap()
-
     private val groupedAxis = valueAxis(grouped, -2.0, 8.0, category(1, Color.Red, 4.0, -2.0), category(2, Color.Blue, 2.0, 6.0))
 
     @Test
     fun groupedBarsWithNegativeValueOnLeftAxisAndLabels() {
         val yAxis = BarChartData.CategoryAxis(valueView = { Box(Modifier.size(10.dp).testTag("y$it")) })
-        setContent {
+        rule.setPixelContent {
             HorizontalBarChart(Modifier.size(210.dp, 110.dp), HorizontalBarChartData(yAxis, valueAxis(grouped, -2.0, 8.0,
                 category(1, Color.Red, 4.0, -2.0), category(2, Color.Blue, 2.0, 6.0), labels = true)))
         }
-        val map = pixels()
+        val map = rule.pixels()
         // The canvas starts right of the 10 px label column; value 0 sits at canvas x 40.
         assertEquals(Color.Red, map[10 + 100, 12])
         assertEquals(Color.Transparent, map[10 + 125, 12])
@@ -87,8 +77,8 @@ class HorizontalBarChartTest {
 
     @Test
     fun groupedBarsOnRightAxisGrowLeft() {
-        setContent { HorizontalBarChart(Modifier.size(200.dp, 100.dp), HorizontalBarChartData(null, groupedAxis, isLeftYAxis = false)) }
-        val map = pixels()
+        rule.setPixelContent { HorizontalBarChart(Modifier.size(200.dp, 100.dp), HorizontalBarChartData(null, groupedAxis, isLeftYAxis = false)) }
+        val map = rule.pixels()
         // Value 0 sits at x 160.
         assertEquals(Color.Red, map[100, 12])
         assertEquals(Color.Transparent, map[30, 12])
@@ -98,11 +88,11 @@ class HorizontalBarChartTest {
 
     @Test
     fun stackedBarsStartWhereThePreviousCategoryEnds() {
-        setContent {
+        rule.setPixelContent {
             HorizontalBarChart(Modifier.size(200.dp, 100.dp), HorizontalBarChartData(null,
                 valueAxis(stacked, 0.0, 8.0, category(1, Color.Red, 4.0, 2.0), category(2, Color.Blue, 2.0, 3.0))))
         }
-        val map = pixels()
+        val map = rule.pixels()
         assertEquals(Color.Red, map[90, 25])
         assertEquals(Color.Blue, map[110, 25])
         assertEquals(Color.Transparent, map[160, 25])
@@ -113,7 +103,7 @@ class HorizontalBarChartTest {
 
     @Test
     fun pressAndMouseHoverShowTheBarView() {
-        setContent { HorizontalBarChart(Modifier.size(200.dp, 100.dp), HorizontalBarChartData(null, groupedAxis), barHover = hover) }
+        rule.setPixelContent { HorizontalBarChart(Modifier.size(200.dp, 100.dp), HorizontalBarChartData(null, groupedAxis), barHover = hover) }
         rule.onRoot().performTouchInput { down(Offset(150f, 87f)) }
         rule.onNodeWithTag("hover 2 1").assertIsDisplayed()
         rule.onRoot().performTouchInput { up(); down(Offset(190f, 12f)); up() }
@@ -128,7 +118,7 @@ class HorizontalBarChartTest {
     fun growthAtHalfAndDrawOnEachValue() {
         val animations = HorizontalBarChartAnimations(HorizontalBarChartAnimations.Growth(snap(), 0.5f))
         val drawn = mutableSetOf<Pair<Int, Int>>()
-        setContent {
+        rule.setPixelContent {
             androidx.compose.foundation.layout.Column {
                 HorizontalBarChart(Modifier.size(200.dp, 100.dp), HorizontalBarChartData(null, groupedAxis), animations = animations,
                     drawOnEachValue = { tag, index, _, _ -> drawn += tag to index })
@@ -136,7 +126,7 @@ class HorizontalBarChartTest {
                     valueAxis(stacked, 0.0, 8.0, category(1, Color.Red, 4.0), category(2, Color.Blue, 2.0))), animations = animations)
             }
         }
-        val map = pixels()
+        val map = rule.pixels()
         // Grouped: red 4 spans 40..80 instead of 40..120, red -2 spans 20..40.
         assertEquals(Color.Red, map[70, 12])
         assertEquals(Color.Transparent, map[90, 12])

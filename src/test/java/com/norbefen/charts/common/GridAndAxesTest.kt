@@ -1,23 +1,19 @@
 package com.norbefen.charts.common
 
+import com.norbefen.charts.pixels
+import com.norbefen.charts.setPixelContent
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
-import androidx.compose.ui.graphics.toPixelMap
-import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.test.assertIsNotDisplayed
-import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.DpOffset
 import androidx.compose.ui.unit.dp
 import com.norbefen.charts.common.model.ChartValueCoordinate
@@ -47,15 +43,11 @@ class GridAndAxesTest {
     private val zero = ChartValueCoordinate(0.0)
     private val ten = ChartValueCoordinate(10.0)
 
-    private fun setContent(content: @Composable () -> Unit) = rule.setContent {
-        CompositionLocalProvider(LocalDensity provides Density(1f)) { content() }
-    }
-
-    private fun pixel(x: Int, y: Int) = rule.onRoot().captureToImage().toPixelMap()[x, y]
+    private fun pixel(x: Int, y: Int) = rule.pixels()[x, y]
 
     @Test
     fun staticGridDrawsLinesAtValuePixelsAndDividers() {
-        setContent {
+        rule.setPixelContent {
             GridChartCanvas(
                 Modifier.size(100.dp), Axis(Color.Red, divider), null, Axis(Color.Blue, divider),
                 zero, ten, zero, ten, zero, ten,
@@ -71,7 +63,7 @@ class GridAndAxesTest {
 
     @Test
     fun zoomedGridMovesLinesButNotDividers() {
-        setContent {
+        rule.setPixelContent {
             GridChartCanvas(
                 Modifier.size(100.dp), null, Axis(Color.Red, divider, DpOffset(10.dp, 10.dp)), Axis(Color.Blue, null),
                 Offset(10f, 10f), 2f, Offset(0f, 5f),
@@ -94,7 +86,7 @@ class GridAndAxesTest {
 
     @Test
     fun axisColumnsPlaceLabelsAtValuePixels() {
-        setContent {
+        rule.setPixelContent {
             Box {
                 AxisColumn(Modifier.height(100.dp), true, values(2.5, 5.0, 12.0), zero, ten, true) { Labels("s") }
                 AxisColumn(Modifier.height(100.dp), 2f, 10f, Offset.Zero, false, values(7.5, 5.0, 2.0), zero, ten) { Labels("z") }
@@ -114,7 +106,7 @@ class GridAndAxesTest {
 
     @Test
     fun axisRowsPlaceLabelsAtValuePixels() {
-        setContent {
+        rule.setPixelContent {
             Box {
                 AxisRow(Modifier.size(100.dp, 10.dp), values(2.5, 10.0, -1.0), zero, ten, true) { Labels("s") }
                 AxisRow(Modifier.size(100.dp, 10.dp), 2f, 10f, Offset(20f, 0f), values(2.5, 5.0, 7.5), zero, ten) { Labels("z") }

@@ -1,24 +1,20 @@
 package com.norbefen.charts.line
 
+import com.norbefen.charts.pixels
+import com.norbefen.charts.setPixelContent
 import androidx.compose.animation.core.snap
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
-import androidx.compose.ui.graphics.toPixelMap
-import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.testTag
-import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
 import com.norbefen.charts.common.model.ChartValue
 import com.norbefen.charts.common.model.ChartValueCoordinate
@@ -62,18 +58,12 @@ class LineChartDrawTest {
     @get:Rule
     val rule = createComposeRule()
 
-    private fun setContent(content: @Composable () -> Unit) = rule.setContent {
-        CompositionLocalProvider(LocalDensity provides Density(1f)) { content() }
-    }
-
-    private fun pixels() = rule.onRoot().captureToImage().toPixelMap()
-
     @Test
     fun linesFillGridDividersLabelsAndBackground() {
-        setContent {
+        rule.setPixelContent {
             LineChart(Modifier.size(210.dp, 110.dp), lineData(listOf(leftRed), listOf(rightBlue), labels = true), background = SolidColor(Color.Yellow))
         }
-        val map = pixels()
+        val map = rule.pixels()
         // The canvas starts right of the 10 px label column.
         assertEquals(Color.Red, map[10 + 50, 73])
         assertEquals(Color.Blue, map[10 + 50, 25])
@@ -91,13 +81,13 @@ class LineChartDrawTest {
         val reveal = LineChartAnimations(reveal = LineChartAnimations.Reveal(snap(), 0.5f))
         val growth = LineChartAnimations(growth = LineChartAnimations.Growth(snap(), 0.5f))
         val red = line(1, Color.Red, 0.0 to 0.0, 10.0 to 10.0)
-        setContent {
+        rule.setPixelContent {
             Row {
                 LineChart(Modifier.size(200.dp, 100.dp), lineData(listOf(red)), animations = reveal)
                 LineChart(Modifier.size(200.dp, 100.dp), lineData(listOf(red)), animations = growth)
             }
         }
-        val map = pixels()
+        val map = rule.pixels()
         assertEquals(Color.Red, map[50, 75])
         assertEquals(Color.Transparent, map[150, 25])
         // Growth raises (10, 10) only to y 50: at x 150 the line is at 62.5 instead of 25.
@@ -109,7 +99,7 @@ class LineChartDrawTest {
     fun drawOnChartGetsTheHelperAndDrawOnEachPointEveryPoint() {
         var helper: LineChartDrawHelper? = null
         val points = mutableMapOf<Pair<Int, Int>, Offset>()
-        setContent {
+        rule.setPixelContent {
             LineChart(
                 Modifier.size(200.dp, 100.dp), lineData(listOf(leftRed), listOf(rightBlue)),
                 drawOnChart = { helper = it },
@@ -128,7 +118,7 @@ class LineChartDrawTest {
     @Test
     fun axisExtremes() {
         val helpers = mutableMapOf<Int, LineChartDrawHelper>()
-        setContent {
+        rule.setPixelContent {
             Column {
                 listOf(
                     emptyList(),

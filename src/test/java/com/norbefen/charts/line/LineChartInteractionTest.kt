@@ -1,16 +1,15 @@
 package com.norbefen.charts.line
 
+import com.norbefen.charts.pixels
+import com.norbefen.charts.setPixelContent
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.size
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
@@ -56,14 +55,12 @@ class LineChartInteractionTest {
         pointDragAfterLongPress: LineChartData.PointDrag? = null,
         data: LineChartData = this.data,
         size: Modifier = Modifier.size(200.dp, 100.dp),
-    ) = rule.setContent {
-        CompositionLocalProvider(LocalDensity provides Density(1f)) {
-            LineChart(
-                size, data, zoom = zoom, pointClick = pointClick, pointDrag = pointDrag,
-                pointDragAfterLongPress = pointDragAfterLongPress, drawOnChart = { helper = it },
-                drawOnEachPoint = { _, tag, index, point, _ -> if (tag == 1) points[index] = point },
-            )
-        }
+    ) = rule.setPixelContent {
+        LineChart(
+            size, data, zoom = zoom, pointClick = pointClick, pointDrag = pointDrag,
+            pointDragAfterLongPress = pointDragAfterLongPress, drawOnChart = { helper = it },
+            drawOnEachPoint = { _, tag, index, point, _ -> if (tag == 1) points[index] = point },
+        )
     }
 
     private fun xViewport() = rule.runOnIdle { helper!!.xAxisViewport }
@@ -153,13 +150,11 @@ class LineChartInteractionTest {
     @Test
     fun draggedPointsCanBeDraggedAgainWhereTheyWereMoved() {
         var points by mutableStateOf(listOf(ChartValue(0.0, 0.0), ChartValue(5.0, 5.0), ChartValue(10.0, 10.0)))
-        rule.setContent {
-            CompositionLocalProvider(LocalDensity provides Density(1f)) {
-                LineChart(
-                    Modifier.size(200.dp, 100.dp), lineData(listOf(LineChartData.Line(points, PointsOrder.Unordered, 1, leftRed.customization))),
-                    pointDrag = LineChartData.PointDrag(inRange) { _, index, value -> points = points.toMutableList().also { it[index] = value } },
-                )
-            }
+        rule.setPixelContent {
+            LineChart(
+                Modifier.size(200.dp, 100.dp), lineData(listOf(LineChartData.Line(points, PointsOrder.Unordered, 1, leftRed.customization))),
+                pointDrag = LineChartData.PointDrag(inRange) { _, index, value -> points = points.toMutableList().also { it[index] = value } },
+            )
         }
         rule.onRoot().performTouchInput { down(Offset(100f, 50f)); moveBy(Offset(30f, -10f)); moveTo(Offset(150f, 25f)); up() }
         rule.onRoot().performTouchInput { down(Offset(150f, 25f)); moveBy(Offset(-30f, 10f)); moveTo(Offset(50f, 75f)); up() }

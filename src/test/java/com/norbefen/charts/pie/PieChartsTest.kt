@@ -1,21 +1,17 @@
 package com.norbefen.charts.pie
 
+import com.norbefen.charts.pixels
+import com.norbefen.charts.setPixelContent
 import androidx.compose.animation.core.snap
 import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.toPixelMap
-import androidx.compose.ui.platform.LocalDensity
-import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.text.rememberTextMeasurer
-import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
 import com.norbefen.charts.pie.animation.DynamicPieChartAnimations
 import com.norbefen.charts.pie.animation.PieChartAnimations
@@ -43,13 +39,9 @@ class PieChartsTest {
         PieChartData.Slice(1.0, Color.Blue, 3),
     )
 
-    private fun setContent(content: @Composable () -> Unit) = rule.setContent {
-        CompositionLocalProvider(LocalDensity provides Density(1f)) { content() }
-    }
-
     // Colour at an angle (degrees, clockwise from +x) and a radius from the centre of the 200 px canvas.
     private fun at(angle: Double, radius: Double): Color {
-        val map = rule.onRoot().captureToImage().toPixelMap()
+        val map = rule.pixels()
         val rad = Math.toRadians(angle)
         return map[(100 + radius * cos(rad)).roundToInt(), (100 + radius * sin(rad)).roundToInt()]
     }
@@ -66,7 +58,7 @@ class PieChartsTest {
     @Test
     fun slicesGapsHoleBorderLabelsAndEachSliceCallback() {
         val called = mutableListOf<Int>()
-        setContent {
+        rule.setPixelContent {
             PieChart(
                 Modifier.size(200.dp),
                 PieChartData(
@@ -88,7 +80,7 @@ class PieChartsTest {
 
     @Test
     fun oneSliceDrawsAWholeRing() {
-        setContent { PieChart(Modifier.size(200.dp), PieChartData(slices.take(1), innerRadiusPercentage = 0.5f)) }
+        rule.setPixelContent { PieChart(Modifier.size(200.dp), PieChartData(slices.take(1), innerRadiusPercentage = 0.5f)) }
         listOf(0.0, 90.0, 200.0, 359.0).forEach { assertEquals(Color.Red, at(it, 75.0)) }
         assertEquals(Color.Transparent, at(0.0, 25.0))
     }
@@ -97,26 +89,26 @@ class PieChartsTest {
     fun scaleAndGrowthAtHalf() {
         val animations = PieChartAnimations(PieChartAnimations.Scale(snap()), PieChartAnimations.Growth(snap()))
         runBlocking { animations.scale!!.snapTo(0.5f); animations.growth!!.snapTo(0.5f) }
-        setContent { PieChart(Modifier.size(200.dp), PieChartData(slices.take(1)), animations) }
+        rule.setPixelContent { PieChart(Modifier.size(200.dp), PieChartData(slices.take(1)), animations) }
         assertEquals(Color.Red, at(90.0, 40.0))
         assertEquals(Color.Transparent, at(90.0, 60.0))
         assertEquals(Color.Transparent, at(270.0, 40.0))
     }
 
     private fun ringRadius(): Int {
-        val map = rule.onRoot().captureToImage().toPixelMap()
+        val map = rule.pixels()
         return (0 until 100).last { map[100 + it, 100] == Color.Red }
     }
 
     private fun anyPixel(color: Color): Boolean {
-        val map = rule.onRoot().captureToImage().toPixelMap()
+        val map = rule.pixels()
         return (0 until 200).any { x -> (0 until 200).any { y -> map[x, y] == color } }
     }
 
     @Test
     fun dynamicPieShrinksForLabelsDownToItsMinimum() {
         var label by mutableStateOf<String?>(null)
-        setContent {
+        rule.setPixelContent {
             val slices = listOf(PieChartData.Slice(1.0, Color.Red, 1, label), PieChartData.Slice(1.0, Color.Blue, 2))
             DynamicPieChart(Modifier.size(200.dp), DynamicPieChartData(slices, 0.3f, startAngle = -90f, labelCustomization = labels()))
         }
@@ -132,7 +124,7 @@ class PieChartsTest {
     @Test
     fun dynamicPieGrowthAtHalf() {
         val animations = DynamicPieChartAnimations(DynamicPieChartAnimations.Growth(snap(), 0.5f))
-        setContent { DynamicPieChart(Modifier.size(200.dp), DynamicPieChartData(slices.take(1), innerRadiusPercentage = 0.5f), animations) }
+        rule.setPixelContent { DynamicPieChart(Modifier.size(200.dp), DynamicPieChartData(slices.take(1), innerRadiusPercentage = 0.5f), animations) }
         assertEquals(Color.Red, at(90.0, 75.0))
         assertEquals(Color.Transparent, at(270.0, 75.0))
     }
