@@ -88,6 +88,9 @@ private val inRange = { density: Density, point: Offset, touch: Offset ->
 private fun LineExample(modifier: Modifier) {
     var left by remember { mutableStateOf(listOf(0.0 to 2.0, 2.0 to 5.0, 4.0 to 3.0, 6.0 to 8.0, 8.0 to 6.0, 10.0 to 9.0).map { ChartValue(it.first, it.second) }) }
     var right by remember { mutableStateOf(listOf(0.0 to 40.0, 5.0 to 90.0, 10.0 to 20.0).map { ChartValue(it.first, it.second) }) }
+    val onPointDrag: (Int, Int, ChartValue) -> Unit = { tag, index, value ->
+        if (tag == 1) left = left.toMutableList().also { it[index] = value } else right = right.toMutableList().also { it[index] = value }
+    }
     val animations = remember {
         LineChartAnimations(LineChartAnimations.Reveal(tween(1500), rectVerticalPadding = 4.dp), LineChartAnimations.Growth(tween(1500)))
     }
@@ -120,7 +123,7 @@ private fun LineExample(modifier: Modifier) {
         ),
         zoom = Zoom(scrollJump = 0.5f, max = 4f),
         animations = animations,
-        // A click shows the point above it; a drag moves a left point, a drag after a long press a right one.
+        // A click shows the point above it; a drag, or a drag after a long press, moves the dragged point of its line.
         pointClick = LineChartData.PointClick(
             inRange,
             view = { tag, index -> Label("line $tag, point $index") },
@@ -128,8 +131,8 @@ private fun LineExample(modifier: Modifier) {
                 IntOffset(point.offset.x.toInt() - viewSize.width / 2, point.offset.y.toInt() - viewSize.height - 8)
             },
         ),
-        pointDrag = LineChartData.PointDrag(inRange) { _, index, value -> left = left.toMutableList().also { it[index] = value } },
-        pointDragAfterLongPress = LineChartData.PointDrag(inRange) { _, index, value -> right = right.toMutableList().also { it[index] = value } },
+        pointDrag = LineChartData.PointDrag(inRange, onPointDrag),
+        pointDragAfterLongPress = LineChartData.PointDrag(inRange, onPointDrag),
     )
 }
 
