@@ -16,6 +16,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performMouseInput
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.unit.DpOffset
 import androidx.compose.ui.unit.dp
 import com.norbefen.charts.bar.animation.BarChartAnimations
 import com.norbefen.charts.bar.model.BarChartData
@@ -52,6 +53,22 @@ class BarChartTest {
         assertEquals(75f, rule.onNodeWithTag("v4.0").fetchSemanticsNode().positionInRoot.y)
         assertEquals(30f, rule.onNodeWithTag("x0").fetchSemanticsNode().positionInRoot.x)
         assertEquals(80f, rule.onNodeWithTag("x1").fetchSemanticsNode().positionInRoot.x)
+    }
+
+    @Test
+    fun columnTicksWithAxisOffset() {
+        // Columns of 90 px from x 10 to 100 and 120 to 210; labels and grid lines at their centres.
+        val xAxis = BarChartData.CategoryAxis(DpOffset(10.dp, 30.dp), { Box(Modifier.size(10.dp).testTag("x$it")) }, greenLines)
+        rule.setPixelContent {
+            BarChart(Modifier.size(240.dp, 180.dp), BarChartData(xAxis, valueAxis(BarChartData.Type.Grouped(20.dp, 0.dp),
+                -2.0, 8.0, category(1, Color.Red, 4.0, 2.0), category(2, Color.Blue, 2.0, 4.0))))
+        }
+        val map = rule.pixels()
+        assertEquals(50f, rule.onNodeWithTag("x0").fetchSemanticsNode().positionInRoot.x)
+        assertEquals(160f, rule.onNodeWithTag("x1").fetchSemanticsNode().positionInRoot.x)
+        assertEquals(Color.Green, map[54, 5])
+        assertEquals(Color.Green, map[164, 5])
+        assertEquals(Color.Transparent, map[110, 5])
     }
 
     @Test

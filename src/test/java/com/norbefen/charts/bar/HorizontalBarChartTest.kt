@@ -16,6 +16,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performMouseInput
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.unit.DpOffset
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import com.norbefen.charts.bar.animation.HorizontalBarChartAnimations
@@ -23,6 +24,7 @@ import com.norbefen.charts.bar.model.BarChartData
 import com.norbefen.charts.bar.model.HorizontalBarChartData
 import com.norbefen.charts.bar.view.HorizontalBarChart
 import com.norbefen.charts.common.model.ChartValueCoordinate
+import com.norbefen.charts.common.model.GridChartData
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -43,6 +45,8 @@ internal fun valueAxis(type: BarChartData.Type, min: Double, max: Double, vararg
         type, categories.toList(), { _, _ -> listOf(0.0, 4.0).map { ChartValueCoordinate(it) } }, min, max,
         valueView = if (labels) { value -> Box(Modifier.size(10.dp).testTag("v${value.value}")) } else null,
     )
+
+internal val greenLines = GridChartData.GridLines(GridChartData.LineCustomization(SolidColor(Color.Green), 2.dp))
 
 internal val grouped = BarChartData.Type.Grouped(0.dp, 0.dp)
 internal val stacked = BarChartData.Type.Stacked(0.dp)
@@ -84,6 +88,31 @@ class HorizontalBarChartTest {
         assertEquals(Color.Transparent, map[30, 12])
         assertEquals(Color.Red, map[180, 62])
         assertEquals(Color.Transparent, map[150, 62])
+    }
+
+    @Test
+    fun rowTicksWithAxisOffsetAndBottomGridLinesOnRightAxis() {
+        // Rows of 50 px from y 10 to 60 and 80 to 130; labels and grid lines at their centres.
+        val yAxis = BarChartData.CategoryAxis(DpOffset(10.dp, 30.dp), { Box(Modifier.size(10.dp).testTag("y$it")) }, greenLines)
+        val valueAxis = BarChartData.ValueAxis(grouped, listOf(category(1, Color.Red, 1.0)),
+            { _, _ -> listOf(-6.0, 0.0, 4.0).map { ChartValueCoordinate(it) } }, -6.0, 12.0, gridLines = greenLines)
+        rule.setPixelContent {
+            androidx.compose.foundation.layout.Column {
+                HorizontalBarChart(Modifier.size(240.dp, 160.dp), HorizontalBarChartData(yAxis, valueAxis(BarChartData.Type.Grouped(20.dp, 0.dp),
+                    -2.0, 8.0, category(1, Color.Red, 4.0, 2.0), category(2, Color.Blue, 2.0, 4.0))))
+                HorizontalBarChart(Modifier.size(240.dp, 100.dp), HorizontalBarChartData(null, valueAxis, isLeftYAxis = false))
+            }
+        }
+        val map = rule.pixels()
+        assertEquals(30f, rule.onNodeWithTag("y0").fetchSemanticsNode().positionInRoot.y)
+        assertEquals(100f, rule.onNodeWithTag("y1").fetchSemanticsNode().positionInRoot.y)
+        assertEquals(Color.Green, map[230, 34])
+        assertEquals(Color.Green, map[230, 104])
+        assertEquals(Color.Transparent, map[230, 70])
+        // Mirrored: value 4 at x 107, not at 133.
+        assertEquals(Color.Green, map[106, 210])
+        assertEquals(Color.Transparent, map[133, 210])
+        assertEquals(Color.Red, map[150, 210])
     }
 
     @Test

@@ -225,19 +225,19 @@ fun BarChart(
         categoriesSpace,
         categoryWidth,
     ) {
-        val viewportOffset = ChartPixelCoordinate(categoryWidth / 2).toChartValueCoordinate(
+        val viewportOffset = ChartPixelCoordinate(xAxisOffset.x + categoryWidth / 2).toChartValueCoordinate(
             canvasSize.width,
             xAxisOffset,
-            xAxisViewport.x,
-            xAxisViewport.y,
+            minXValue,
+            maxXValue,
             false,
         )
         // The pixel pitch of one column plus its gap, expressed in axis values.
-        val valueSize = ChartPixelCoordinate(categoryWidth + categoriesSpace).toChartValueCoordinate(
+        val valueSize = ChartPixelCoordinate(xAxisOffset.x + categoryWidth + categoriesSpace).toChartValueCoordinate(
             canvasSize.width,
             xAxisOffset,
-            xAxisViewport.x,
-            xAxisViewport.y,
+            minXValue,
+            maxXValue,
             false,
         )
         (minXValue.value.toInt()..maxXValue.value.toInt()).map {

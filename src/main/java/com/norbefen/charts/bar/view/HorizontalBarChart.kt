@@ -231,19 +231,19 @@ fun HorizontalBarChart(
         categoriesSpace,
         categoryHeight,
     ) {
-        val viewportOffset = ChartPixelCoordinate(categoryHeight / 2).toChartValueCoordinate(
+        val viewportOffset = ChartPixelCoordinate(yAxisOffset.x + categoryHeight / 2).toChartValueCoordinate(
             canvasSize.height,
             yAxisOffset,
-            yAxisViewport.x,
-            yAxisViewport.y,
+            minYValue,
+            maxYValue,
             false,
         )
         // The pixel pitch of one row plus its gap, expressed in axis values.
-        val valueSize = ChartPixelCoordinate(categoryHeight + categoriesSpace).toChartValueCoordinate(
+        val valueSize = ChartPixelCoordinate(yAxisOffset.x + categoryHeight + categoriesSpace).toChartValueCoordinate(
             canvasSize.height,
             yAxisOffset,
-            yAxisViewport.x,
-            yAxisViewport.y,
+            minYValue,
+            maxYValue,
             false,
         )
         (minYValue.value.toInt()..maxYValue.value.toInt()).map {
@@ -493,7 +493,8 @@ fun HorizontalBarChart(
             horizontalAlignment = Alignment.Start,
         ) {
             // Only the Y axis on the active side gets the real range and ticks. The other side
-            // gets 0..1 and no values.
+            // gets 0..1 and no values. Swapped bounds draw the rows top-down and, with a right Y
+            // axis, the bottom values right to left, as the bars are laid out.
             GridChartCanvas(
                 modifier = Modifier
                     .fillMaxWidth()
@@ -505,12 +506,12 @@ fun HorizontalBarChart(
                 leftAxis = if (data.isLeftYAxis) data.yAxis else null,
                 rightAxis = if (!data.isLeftYAxis) data.yAxis else null,
                 bottomAxis = data.bottomAxis,
-                leftAxisMinYValue = if (data.isLeftYAxis) yAxisViewport.x else ChartValueCoordinate(0.0),
-                leftAxisMaxYValue = if (data.isLeftYAxis) yAxisViewport.y else ChartValueCoordinate(1.0),
-                rightAxisMinYValue = if (!data.isLeftYAxis) yAxisViewport.x else ChartValueCoordinate(0.0),
-                rightAxisMaxYValue = if (!data.isLeftYAxis) yAxisViewport.y else ChartValueCoordinate(1.0),
-                minXValue = xAxisViewport.x,
-                maxXValue = xAxisViewport.y,
+                leftAxisMinYValue = if (data.isLeftYAxis) yAxisViewport.y else ChartValueCoordinate(0.0),
+                leftAxisMaxYValue = if (data.isLeftYAxis) yAxisViewport.x else ChartValueCoordinate(1.0),
+                rightAxisMinYValue = if (!data.isLeftYAxis) yAxisViewport.y else ChartValueCoordinate(0.0),
+                rightAxisMaxYValue = if (!data.isLeftYAxis) yAxisViewport.x else ChartValueCoordinate(1.0),
+                minXValue = if (data.isLeftYAxis) xAxisViewport.x else xAxisViewport.y,
+                maxXValue = if (data.isLeftYAxis) xAxisViewport.y else xAxisViewport.x,
                 leftAxisValues = if (data.isLeftYAxis) yAxisValues else emptyList(),
                 rightAxisValues = if (!data.isLeftYAxis) yAxisValues else emptyList(),
                 bottomAxisValues = xAxisValues,
