@@ -221,7 +221,6 @@ fun BarChart(
         canvasSize.width,
         maxXValue,
         xAxisOffset,
-        xAxisViewport,
         categoriesSpace,
         categoryWidth,
     ) {

@@ -227,7 +227,6 @@ fun HorizontalBarChart(
         canvasSize.height,
         maxYValue,
         yAxisOffset,
-        yAxisViewport,
         categoriesSpace,
         categoryHeight,
     ) {
