@@ -53,6 +53,7 @@ class BarChartTest {
         assertEquals(75f, rule.onNodeWithTag("v4.0").fetchSemanticsNode().positionInRoot.y)
         assertEquals(30f, rule.onNodeWithTag("x0").fetchSemanticsNode().positionInRoot.x)
         assertEquals(80f, rule.onNodeWithTag("x1").fetchSemanticsNode().positionInRoot.x)
+        rule.onNodeWithTag("x2").assertDoesNotExist()
     }
 
     @Test

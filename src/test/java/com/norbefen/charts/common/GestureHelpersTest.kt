@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performMouseInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.pinch
 import androidx.compose.ui.unit.dp
+import com.norbefen.charts.common.extension.TouchSlopDetector
 import com.norbefen.charts.common.extension.detectDragGesturesUnconsumed
 import com.norbefen.charts.common.extension.detectTransformGestures
 import org.junit.Assert.assertEquals
@@ -84,6 +85,13 @@ class GestureHelpersTest {
         }
         rule.waitForIdle()
         assertEquals(listOf("start 10", "drag 5", "drag 20", "end"), drags)
+    }
+
+    @Test
+    fun slopPreviewOverflowComesFromThePreviewedChange() {
+        val detector = TouchSlopDetector(Offset(3f, 4f))
+        assertEquals(Offset(6f, 8f), detector.getPostSlopOffset(Offset(6f, 8f), 5f, shouldCommit = false))
+        assertEquals(Offset.Unspecified, detector.getPostSlopOffset(Offset.Zero, 6f, shouldCommit = false))
     }
 
     @Test

@@ -215,8 +215,8 @@ fun BarChart(
         val axisLength = canvasSize.width - xAxisOffset.x
         (axisLength - xAxisOffset.y - (valuesNumber - 1) * categoriesSpace) / valuesNumber
     }
-    // Ticks sit at column centres: half a column in, then one column plus gap per step. The range
-    // is inclusive, so it yields maxXValue + 1 positions.
+    // Ticks sit at column centres: half a column in, then one column plus gap per step, one per
+    // column.
     val xAxisValues = remember(
         canvasSize.width,
         maxXValue,
@@ -239,7 +239,7 @@ fun BarChart(
             maxXValue,
             false,
         )
-        (minXValue.value.toInt()..maxXValue.value.toInt()).map {
+        (minXValue.value.toInt()..<maxXValue.value.toInt()).map {
             ChartValueCoordinate(viewportOffset.value + valueSize.value * it)
         }
     }

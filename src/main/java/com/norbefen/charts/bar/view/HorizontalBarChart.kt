@@ -221,8 +221,7 @@ fun HorizontalBarChart(
         val axisLength = canvasSize.height - yAxisOffset.x
         (axisLength - yAxisOffset.y - (valuesNumber - 1) * categoriesSpace) / valuesNumber
     }
-    // Ticks sit at row centres: half a row in, then one row plus gap per step. The range is
-    // inclusive, so it yields maxYValue + 1 positions.
+    // Ticks sit at row centres: half a row in, then one row plus gap per step, one per row.
     val yAxisValues = remember(
         canvasSize.height,
         maxYValue,
@@ -245,7 +244,7 @@ fun HorizontalBarChart(
             maxYValue,
             false,
         )
-        (minYValue.value.toInt()..maxYValue.value.toInt()).map {
+        (minYValue.value.toInt()..<maxYValue.value.toInt()).map {
             ChartValueCoordinate(viewportOffset.value + valueSize.value * it)
         }
     }
@@ -735,9 +734,9 @@ private fun calculateGrowAnimatedRect(
     when (bottomAxisType) {
         is BarChartData.Type.Grouped -> {
             val width = offset.size.width * animations.growth.animatable.value
-            // Negative grouped bars keep their right edge fixed and positive ones their left edge
-            // while the width scales.
-            val startX = if (offset.isNegative) {
+            // The edge on the baseline stays fixed while the width scales: the right one when
+            // isNegative equals isLeftYAxis, else the left one.
+            val startX = if (offset.isNegative == isLeftYAxis) {
                 offset.topLeft.offset.x + offset.size.width - width
             } else {
                 offset.topLeft.offset.x

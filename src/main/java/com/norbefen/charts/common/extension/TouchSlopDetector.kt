@@ -55,7 +55,7 @@ internal class TouchSlopDetector(
         val hasCrossedSlop = finalChange.getDistance() >= touchSlop
 
         return if (hasCrossedSlop) {
-            calculatePostSlopOffset(touchSlop)
+            calculatePostSlopOffset(finalChange, touchSlop)
         } else {
             Offset.Unspecified
         }
@@ -72,12 +72,12 @@ internal class TouchSlopDetector(
      * Example: total (6, 8) has length 10; with touchSlop 5 the slop part is (3, 4), leaving
      * overflow (3, 4).
      */
-    private fun calculatePostSlopOffset(touchSlop: Float): Offset {
+    private fun calculatePostSlopOffset(finalChange: Offset, touchSlop: Float): Offset {
         // Scale the total position change down to the length of the touch slop
-        val touchSlopOffset = totalPositionChange / totalPositionChange.getDistance() * touchSlop
+        val touchSlopOffset = finalChange / finalChange.getDistance() * touchSlop
 
         // Subtract magnitude of touchSlop part of the position change
         // to prevent a jump when passed the threshold.
-        return totalPositionChange - touchSlopOffset
+        return finalChange - touchSlopOffset
     }
 }
