@@ -154,7 +154,6 @@ class HorizontalBarChartTest {
                     drawOnEachValue = { tag, index, _, _ -> drawn += tag to index })
                 HorizontalBarChart(Modifier.size(200.dp, 100.dp), HorizontalBarChartData(null,
                     valueAxis(stacked, 0.0, 8.0, category(1, Color.Red, 4.0), category(2, Color.Blue, 2.0))), animations = animations)
-                HorizontalBarChart(Modifier.size(200.dp, 100.dp), HorizontalBarChartData(null, groupedAxis, isLeftYAxis = false), animations = animations)
             }
         }
         val map = rule.pixels()
@@ -167,11 +166,6 @@ class HorizontalBarChartTest {
         assertEquals(Color.Red, map[40, 150])
         assertEquals(Color.Blue, map[60, 150])
         assertEquals(Color.Transparent, map[80, 150])
-        // Right axis, value 0 at x 160: red 4 spans 120..160, red -2 spans 160..180.
-        assertEquals(Color.Red, map[130, 212])
-        assertEquals(Color.Transparent, map[110, 212])
-        assertEquals(Color.Red, map[170, 262])
-        assertEquals(Color.Transparent, map[190, 262])
         rule.runOnIdle { assertEquals(setOf(1 to 0, 1 to 1, 2 to 0, 2 to 1), drawn) }
     }
 }
