@@ -116,7 +116,7 @@ fun LineChart(
     }
 
     // Axis offsets are kept in Dp in the data and converted here. A density change recomputes the
-    // pixel value. The result is null when there is no left axis, and leftYValue then falls back
+    // pixel value. The result is null when there is no left axis, and leftAxisYViewport then falls back
     // to its placeholder.
     val leftAxisOffset = data.leftAxis?.offset
     val leftAxisYOffset = remember(leftAxisOffset, density) {
@@ -271,7 +271,7 @@ fun LineChart(
     // The y axis is flipped, so pixel rows grow downward while values grow upward. x gets the
     // value at the bottom edge (offset plus height divided by zoom) and y gets the value at the
     // top edge (offset.y).
-    val leftYValue = remember(leftAxisYOffset, minLeftYValue.value, maxLeftYValue.value) {
+    val leftAxisYViewport = remember(leftAxisYOffset, minLeftYValue.value, maxLeftYValue.value) {
         derivedStateOf {
             leftAxisYOffset?.let { axisOffset ->
                 val viewportYTop =
@@ -331,7 +331,7 @@ fun LineChart(
             )
         }
     }
-    val rightYValue = remember(rightAxisYOffset, minRightYValue.value, maxRightYValue.value) {
+    val rightAxisYViewport = remember(rightAxisYOffset, minRightYValue.value, maxRightYValue.value) {
         derivedStateOf {
             rightAxisYOffset?.let { axisOffset ->
                 val viewportYTop =
@@ -362,10 +362,10 @@ fun LineChart(
     // Maps every point of each left-axis line to canvas pixels for the current viewport. The
     // result is null when the left axis has no lines. canvasSize is read inside derivedStateOf, so
     // a resize also remaps.
-    val leftAxisOffsetLines = remember(xAxisViewport.value, leftYValue.value, leftAxisLines) {
+    val leftAxisOffsetLines = remember(xAxisViewport.value, leftAxisYViewport.value, leftAxisLines) {
         derivedStateOf {
             xAxisViewport.value.let { xAxisContent ->
-                leftYValue.value.let { leftContent ->
+                leftAxisYViewport.value.let { leftContent ->
                     val minX = xAxisContent.x
                     val maxX = xAxisContent.y
                     val minY = leftContent.x
@@ -391,10 +391,10 @@ fun LineChart(
             }
         }
     }
-    val rightAxisOffsetLines = remember(xAxisViewport.value, rightYValue.value, rightAxisLines) {
+    val rightAxisOffsetLines = remember(xAxisViewport.value, rightAxisYViewport.value, rightAxisLines) {
         derivedStateOf {
             xAxisViewport.value.let { xAxisContent ->
-                rightYValue.value.let { rightContent ->
+                rightAxisYViewport.value.let { rightContent ->
                     val minX = xAxisContent.x
                     val maxX = xAxisContent.y
                     val minY = rightContent.x
@@ -459,7 +459,7 @@ fun LineChart(
     // whenever the viewport changes, so the highlight follows pan and zoom. It becomes null if no
     // line has that tag or the index is out of range. If tags repeat, the first matching line
     // wins.
-    val clickedPointOffset = remember(xAxisViewport.value, leftYValue.value, rightYValue.value, leftAxisOffsetLines, rightAxisOffsetLines) {
+    val clickedPointOffset = remember(xAxisViewport.value, leftAxisYViewport.value, rightAxisYViewport.value, leftAxisOffsetLines, rightAxisOffsetLines) {
         derivedStateOf {
             clickedPoint.value?.let { clicked ->
                 val offsetLines = if (clicked.isLeftAxis) leftAxisOffsetLines.value
@@ -477,11 +477,11 @@ fun LineChart(
 
     // Rebuilt on every viewport change so that drawOnChart and drawOnEachPoint always map values
     // with the current ranges.
-    val drawHelper = remember(xAxisViewport.value, leftYValue.value, rightYValue.value) {
+    val drawHelper = remember(xAxisViewport.value, leftAxisYViewport.value, rightAxisYViewport.value) {
         LineChartDrawHelper(
             xAxisViewport = xAxisViewport.value,
-            leftAxisViewport = leftYValue.value,
-            rightAxisViewport = rightYValue.value
+            leftAxisViewport = leftAxisYViewport.value,
+            rightAxisViewport = rightAxisYViewport.value
         )
     }
 
@@ -493,8 +493,8 @@ fun LineChart(
                     .zIndex(axesZIndex),
                 leftAxis = true,
                 values = leftAxisValues,
-                minYValue = leftYValue.value.x,
-                maxYValue = leftYValue.value.y,
+                minYValue = leftAxisYViewport.value.x,
+                maxYValue = leftAxisYViewport.value.y,
                 inverted = true
             ) {
                 leftAxisValues.forEach { value -> leftValue(value) }
@@ -517,10 +517,10 @@ fun LineChart(
                 leftAxis = data.leftAxis,
                 rightAxis = data.rightAxis,
                 bottomAxis = data.bottomAxis,
-                leftAxisMinYValue = leftYValue.value.x,
-                leftAxisMaxYValue = leftYValue.value.y,
-                rightAxisMinYValue = rightYValue.value.x,
-                rightAxisMaxYValue = rightYValue.value.y,
+                leftAxisMinYValue = leftAxisYViewport.value.x,
+                leftAxisMaxYValue = leftAxisYViewport.value.y,
+                rightAxisMinYValue = rightAxisYViewport.value.x,
+                rightAxisMaxYValue = rightAxisYViewport.value.y,
                 minXValue = xAxisViewport.value.x,
                 maxXValue = xAxisViewport.value.y,
                 leftAxisValues = leftAxisValues,
@@ -540,8 +540,8 @@ fun LineChart(
                         // The pointer handlers outlive recompositions, so they get holders that stay
                         // the same and always hold the latest viewports and lines.
                         xAxisViewport = rememberUpdatedState(xAxisViewport.value),
-                        leftAxisYViewport = rememberUpdatedState(leftYValue.value),
-                        rightAxisYViewport = rememberUpdatedState(rightYValue.value),
+                        leftAxisYViewport = rememberUpdatedState(leftAxisYViewport.value),
+                        rightAxisYViewport = rememberUpdatedState(rightAxisYViewport.value),
                         animations = animations ?: LineChartAnimations.None,
                         drawOnChart = drawOnChart,
                         drawOnEachPoint = drawOnEachPoint,
@@ -576,8 +576,8 @@ fun LineChart(
                     .zIndex(axesZIndex),
                 leftAxis = false,
                 values = rightAxisValues,
-                minYValue = rightYValue.value.x,
-                maxYValue = rightYValue.value.y,
+                minYValue = rightAxisYViewport.value.x,
+                maxYValue = rightAxisYViewport.value.y,
                 inverted = true
             ) {
                 rightAxisValues.forEach { value -> rightValue(value) }
@@ -626,7 +626,7 @@ private fun BoxWithConstraintsScope.LineChartCanvasContent(
     // it also clips the popup, because the popup is a child of this Box.
     var modifier = Modifier
         .fillMaxSize()
-        .zIndex(30f)
+        .zIndex(linesZIndex)
         .if_(
             clipToBounds.value,
             Modifier.clipToBounds()
@@ -646,7 +646,7 @@ private fun BoxWithConstraintsScope.LineChartCanvasContent(
     )
 
     // click point
-    val keysForPointerInput = arrayOf(
+    val pointClickKeys = arrayOf(
         xAxisViewport.value,
         leftAxisYViewport.value,
         rightAxisYViewport.value
@@ -670,14 +670,14 @@ private fun BoxWithConstraintsScope.LineChartCanvasContent(
     modifier = modifier.if_(
         pointClick != null,
         Modifier.pointerInput(
-            *keysForPointerInput,
+            *pointClickKeys,
             block = clickHandler
         )
     )
 
 
     // drag point
-    val keysForPointerInput2 = arrayOf(
+    val pointDragKeys = arrayOf(
         data.xAxisOffset,
         data.leftAxis?.offset,
         data.leftAxis?.minValue,
@@ -690,7 +690,7 @@ private fun BoxWithConstraintsScope.LineChartCanvasContent(
     )
     // Keyed on the viewport State holders, not their values. Viewport changes reach the handler
     // through those holders, while axis offset and range changes restart the gesture through
-    // keysForPointerInput2.
+    // pointDragKeys.
     val dragHandler = remember(
         pointDrag,
         leftOffsetLines,
@@ -718,13 +718,13 @@ private fun BoxWithConstraintsScope.LineChartCanvasContent(
     modifier = modifier.if_(
         zoom != null || pointDrag != null,
         Modifier.pointerInput(
-            *keysForPointerInput2,
+            *pointDragKeys,
             block = dragHandler
         )
     )
 
     // drag point after long press
-    val keysForPointerInput4 = arrayOf(
+    val pointDragAfterLongPressKeys = arrayOf(
         data.xAxisOffset,
         data.leftAxis?.minValue,
         data.leftAxis?.maxValue,
@@ -753,11 +753,11 @@ private fun BoxWithConstraintsScope.LineChartCanvasContent(
             rightAxisYViewport
         )
     }
-    // Restarted only by the x offset and the axis min and max values in keysForPointerInput4.
+    // Restarted only by the x offset and the axis min and max values in pointDragAfterLongPressKeys.
     modifier = modifier.if_(
         pointDragAfterLongPress != null,
         Modifier.pointerInput(
-            *keysForPointerInput4,
+            *pointDragAfterLongPressKeys,
             block = dragAfterLongPressHandler
         )
     )
@@ -884,9 +884,7 @@ private fun Modifier.lineChartDrawWithCache(
                             // Growth progress 0 puts the point on the bottom edge and 1 puts it at
                             // its final y. For example, height 200, final y 50 and progress 0.25
                             // give 200 + (50 - 200) * 0.25 = 162.5.
-                            val currentY =
-                                startY + (finalY - startY) * growthProgress.animatable.value
-                            currentY
+                            startY + (finalY - startY) * growthProgress.animatable.value
                         } ?: offset.y
 
                         // The first point starts a new subpath and each later point joins the
@@ -945,9 +943,7 @@ private fun Modifier.lineChartDrawWithCache(
                             val animatedOffsetY = growthProgress?.let {
                                 val startY = this.size.height
                                 val finalY = offset.y
-                                val currentY =
-                                    startY + (finalY - startY) * growthProgress.animatable.value
-                                currentY
+                                startY + (finalY - startY) * growthProgress.animatable.value
                             } ?: offset.y
 
                             // The callback gets the final, unanimated point as origin, and the
@@ -973,9 +969,7 @@ private fun Modifier.lineChartDrawWithCache(
                         val animatedOffsetY = growthProgress?.let {
                             val startY = this.size.height
                             val finalY = offset.y
-                            val currentY =
-                                startY + (finalY - startY) * growthProgress.animatable.value
-                            currentY
+                            startY + (finalY - startY) * growthProgress.animatable.value
                         } ?: offset.y
 
                         if (i == 0) {
@@ -1022,9 +1016,7 @@ private fun Modifier.lineChartDrawWithCache(
                             val animatedOffsetY = growthProgress?.let {
                                 val startY = this.size.height
                                 val finalY = offset.y
-                                val currentY =
-                                    startY + (finalY - startY) * growthProgress.animatable.value
-                                currentY
+                                startY + (finalY - startY) * growthProgress.animatable.value
                             } ?: offset.y
 
                             drawing.invoke(
@@ -1054,9 +1046,7 @@ private fun Modifier.lineChartDrawWithCache(
                     val animatedOffsetY = growthProgress?.let {
                         val startY = this.size.height
                         val finalY = offset.y
-                        val currentY =
-                            startY + (finalY - startY) * growthProgress.animatable.value
-                        currentY
+                        startY + (finalY - startY) * growthProgress.animatable.value
                     } ?: offset.y
 
                     if (i == 0) {
@@ -1102,9 +1092,7 @@ private fun Modifier.lineChartDrawWithCache(
                         val animatedOffsetY = growthProgress?.let {
                             val startY = this.size.height
                             val finalY = offset.y
-                            val currentY =
-                                startY + (finalY - startY) * growthProgress.animatable.value
-                            currentY
+                            startY + (finalY - startY) * growthProgress.animatable.value
                         } ?: offset.y
 
                         drawing.invoke(
@@ -1125,9 +1113,7 @@ private fun Modifier.lineChartDrawWithCache(
                     val animatedOffsetY = growthProgress?.let {
                         val startY = this.size.height
                         val finalY = offset.y
-                        val currentY =
-                            startY + (finalY - startY) * growthProgress.animatable.value
-                        currentY
+                        startY + (finalY - startY) * growthProgress.animatable.value
                     } ?: offset.y
 
                     if (i == 0) {
@@ -1174,9 +1160,7 @@ private fun Modifier.lineChartDrawWithCache(
                         val animatedOffsetY = growthProgress?.let {
                             val startY = this.size.height
                             val finalY = offset.y
-                            val currentY =
-                                startY + (finalY - startY) * growthProgress.animatable.value
-                            currentY
+                            startY + (finalY - startY) * growthProgress.animatable.value
                         } ?: offset.y
 
                         drawing.invoke(
@@ -1352,10 +1336,7 @@ private fun xAxisValueAt(
                 inverted = false
             )
 
-    val xAxisViewport =
-        ChartValue(x, maxX)
-
-    return xAxisViewport
+    return ChartValue(x, maxX)
 }
 
 private fun needsClipToBounds(
@@ -1364,12 +1345,9 @@ private fun needsClipToBounds(
 ): Boolean {
     // Any zoom other than 1 on either axis forces clipping. The enforce flag only changes the
     // result at zoom 1 on both axes.
-    return if (
-        readCanvasZoom(canvasZoom).x != 1f ||
+    return readCanvasZoom(canvasZoom).x != 1f ||
         readCanvasZoom(canvasZoom).y != 1f ||
         enforceClipToBounds
-    ) true
-    else false
 }
 
 @Composable
@@ -1405,7 +1383,7 @@ private fun drawBottomAxisValues(
     drawLabel: @Composable (value: Double) -> Unit
 ){
 
-    (bottomAxisValues).fastForEach { bottomAxisValue ->
+    bottomAxisValues.fastForEach { bottomAxisValue ->
         drawLabel(bottomAxisValue.value)
     }
 }
@@ -1417,7 +1395,7 @@ private fun drawRightAxisValues(
     drawLabel: @Composable (value: Double) -> Unit
 ){
 
-    (rightAxisValues).fastForEach { rightAxisValue ->
+    rightAxisValues.fastForEach { rightAxisValue ->
         drawLabel(rightAxisValue.value)
     }
 }

@@ -24,7 +24,7 @@ import com.norbefen.charts.line.model.LineChartData
  *@param leftAxisYViewport [ChartValue] representing the range of values that are currently displayed on the left y-axis of the [LineChart]
  *@param rightAxisYViewport [ChartValue] representing the range of values that are currently displayed on the right y-axis of the [LineChart]
  */
-internal class LineChartDragAfterLongPressHandler constructor(
+internal class LineChartDragAfterLongPressHandler(
     private val leftOffsetLines: State<List<LineChartData.OffsetLine>?>,
     private val pointDragAfterLongPress: LineChartData.PointDrag?,
     private val density: Density,

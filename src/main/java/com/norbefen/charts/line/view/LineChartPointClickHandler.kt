@@ -33,8 +33,8 @@ internal class LineChartPointClickHandler(
 
             // Step 1: Check closest point of each left line
             leftOffsetLines.value?.forEach { offsetLine ->
-                offsetLine.getClosestIndexDistance(tapOffset) { closestPoint, itOffset ->
-                    pointClick.isPointInRange(this@LineChartPointClickHandler.density, closestPoint, itOffset)
+                offsetLine.getClosestIndexDistance(tapOffset) { point, touchPoint ->
+                    pointClick.isPointInRange(this@LineChartPointClickHandler.density, point, touchPoint)
                 }?.let { (index, dist) ->
                     // Update if this is the first match or closer than previous
                     if (closestDistance < 0 || dist < closestDistance) {
@@ -50,8 +50,8 @@ internal class LineChartPointClickHandler(
 
             // Step 2: Check closest point of each right line
             rightOffsetLines.value?.forEach { offsetLine ->
-                offsetLine.getClosestIndexDistance(tapOffset) { closestPoint, itOffset ->
-                    pointClick.isPointInRange(this@LineChartPointClickHandler.density, closestPoint, itOffset)
+                offsetLine.getClosestIndexDistance(tapOffset) { point, touchPoint ->
+                    pointClick.isPointInRange(this@LineChartPointClickHandler.density, point, touchPoint)
                 }?.let { (index, dist) ->
                     if (closestDistance < 0 || dist < closestDistance) {
                         // Strict less-than keeps the line checked first on equal distance, so left

@@ -15,8 +15,6 @@ import com.norbefen.charts.line.extension.getClosestIndexDistance
 import com.norbefen.charts.line.model.DraggedPoint
 import com.norbefen.charts.line.model.LineChartData
 
-import kotlin.ranges.coerceIn
-
 /**
  * Обрабатывает жесты перетаскивания (drag) внутри области графика.
  * Позволяет перетаскивать выбранную точку линии либо сдвигать (панорамировать) видимую область.
@@ -140,7 +138,7 @@ internal class LineChartRealZoomDragHandler(
                     // Dragging right moves the content right, so the offset shrinks. Dividing by
                     // zoom turns screen pixels into canvas units: at zoom 2, a 40 px drag moves
                     // the offset by 20.
-                    val temp = canvasOffsetState.value -
+                    val newOffset = canvasOffsetState.value -
                             dragAmount.div(canvasZoomState.value)
 
                     // The visible window is size / zoom wide, so the offset can range from 0 to
@@ -148,11 +146,11 @@ internal class LineChartRealZoomDragHandler(
                     // 500. Zoom must be at least 1, or the upper bound falls below 0 and coerceIn
                     // throws.
                     canvasOffsetState.value = Offset(
-                        x = temp.x.coerceIn(
+                        x = newOffset.x.coerceIn(
                             0f,
                             size.width - size.width.div(canvasZoomState.value)
                         ),
-                        y = temp.y.coerceIn(
+                        y = newOffset.y.coerceIn(
                             0f,
                             size.height - size.height.div(canvasZoomState.value)
                         ),

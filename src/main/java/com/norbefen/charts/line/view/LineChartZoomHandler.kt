@@ -18,14 +18,14 @@ internal class LineChartZoomHandler(
 ) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
         val zoom = zoom ?: return
-        detectTransformGestures { centroid: Offset, pan: Offset, _zoom: Float, gestureZoomOrientation: Orientation?, pointerType: PointerEventType?, changes: List<PointerInputChange> ->
+        detectTransformGestures { centroid: Offset, pan: Offset, gestureZoom: Float, gestureZoomOrientation: Orientation?, pointerType: PointerEventType?, changes: List<PointerInputChange> ->
             if (pointerType == PointerEventType.Scroll || changes.size > 1) {
                 // Only wheel scrolls and gestures with more than one pointer are handled.
                 // Single-pointer drags fall through unconsumed.
                 val newCanvasZoom = if (pointerType == PointerEventType.Scroll) {
                     // A negative scroll value zooms in by a fixed scrollJump per event and any
                     // other value zooms out. The size of the value is ignored.
-                    val addition = if (_zoom < 0) zoom.scrollJump else -zoom.scrollJump
+                    val addition = if (gestureZoom < 0) zoom.scrollJump else -zoom.scrollJump
 
                     Offset(
                         x = (canvasZoom.value.x + addition).coerceIn(1f, zoom.max),
@@ -36,11 +36,11 @@ internal class LineChartZoomHandler(
                     // unchanged, a horizontal-only one leaves y, and a null orientation scales
                     // both. Both axes stay within 1..zoom.max.
                     Offset(
-                        x = if (gestureZoomOrientation == Orientation.Vertical) canvasZoom.value.x else (canvasZoom.value.x * _zoom).coerceIn(
+                        x = if (gestureZoomOrientation == Orientation.Vertical) canvasZoom.value.x else (canvasZoom.value.x * gestureZoom).coerceIn(
                             1f,
                             zoom.max
                         ),
-                        y = if (gestureZoomOrientation == Orientation.Horizontal) canvasZoom.value.y else (canvasZoom.value.y * _zoom).coerceIn(
+                        y = if (gestureZoomOrientation == Orientation.Horizontal) canvasZoom.value.y else (canvasZoom.value.y * gestureZoom).coerceIn(
                             1f,
                             zoom.max
                         )

@@ -58,9 +58,9 @@ internal class TapGestureHandler(
             // index and distance. pointClick must be non-null when lines exist.
             if (closest != null) {
                 if (minDiffFromPress < 0f || closest.second < minDiffFromPress) {
-                    minDiffFromPress = closest.second.toFloat()
+                    minDiffFromPress = closest.second
                     minDiffFromPressClickedPoint = ClickedPoint(
-                        index = closest.first.toInt(),
+                        index = closest.first,
                         lineTag = line.tag,
                         isLeftAxis = true,
                     )
@@ -75,9 +75,9 @@ internal class TapGestureHandler(
             }
             if (closest != null) {
                 if (minDiffFromPress < 0f || closest.second < minDiffFromPress) {
-                    minDiffFromPress = closest.second.toFloat()
+                    minDiffFromPress = closest.second
                     minDiffFromPressClickedPoint = ClickedPoint(
-                        index = closest.first.toInt(),
+                        index = closest.first,
                         lineTag = line.tag,
                         isLeftAxis = false,
                     )

@@ -21,8 +21,7 @@ internal class TransformGestureHandler(
 ) :
     PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
-        val pointerInput = this
-        pointerInput.detectTransformGestures { centroid: Offset,
+        detectTransformGestures { centroid: Offset,
             pan: Offset,
             gestureZoom: Float,
             _: Orientation?,
@@ -30,7 +29,7 @@ internal class TransformGestureHandler(
             changes: List<PointerInputChange>,
             ->
             handleTransform(
-                pointerInput = pointerInput,
+                pointerInput = this,
                 centroid = centroid,
                 pan = pan,
                 gestureZoom = gestureZoom,
