@@ -16,7 +16,7 @@ data class DpCornerRadius(val x: Dp, val y: Dp = x) {
     /**
      * The pixel radii depend on the density passed in.
      */
-    internal fun toCornerRadius(d: Density) = with(d) {
+    internal fun toCornerRadius(density: Density) = with(density) {
         CornerRadius(
             x = x.toPx(),
             y = y.toPx(),

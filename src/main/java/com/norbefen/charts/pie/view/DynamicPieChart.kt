@@ -65,7 +65,7 @@ fun DynamicPieChart(
             // Shrink the radius so every label, its line and padding stay inside the canvas.
             var currentStartAngle = data.startAngle + if (data.slices.size > 1) data.sliceSpacingDegrees / 2f else 0f
             data.slices.fastForEach { slice ->
-                val sweepAngle = if (data.slices.size == 1) 360f else (slice.value.toDouble() / totalValue * 360f).toFloat() - data.sliceSpacingDegrees
+                val sweepAngle = if (data.slices.size == 1) 360f else (slice.value / totalValue * 360f).toFloat() - data.sliceSpacingDegrees
                 slice.label?.let { label ->
                     val middleDeg = (currentStartAngle + sweepAngle / 2f) % 360f
                     val middleRad = Math.toRadians(middleDeg.toDouble())
@@ -117,30 +117,29 @@ fun DynamicPieChart(
 
                 val outerRect = Rect(Offset(centerX - outerRadius, centerY - outerRadius), Size(outerRadius * 2, outerRadius * 2))
                 val innerRect = Rect(Offset(centerX - innerRadius, centerY - innerRadius), Size(innerRadius * 2, innerRadius * 2))
-                val donutRingPath = path
 
                 if (animatedSweepAngle < 360f) {
-                    donutRingPath.arcTo(outerRect, data.startAngle, animatedSweepAngle, true)
-                    donutRingPath.arcTo(innerRect, data.startAngle + animatedSweepAngle, -animatedSweepAngle, false)
+                    path.arcTo(outerRect, data.startAngle, animatedSweepAngle, true)
+                    path.arcTo(innerRect, data.startAngle + animatedSweepAngle, -animatedSweepAngle, false)
                 } else {
                     // A full ring is drawn as two whole circles wound in opposite directions.
                     // Under the default nonzero fill, the inner circle becomes a hole.
-                    donutRingPath.addArc(outerRect, 0f, 360f)
-                    donutRingPath.addArc(innerRect, 0f, -360f)
+                    path.addArc(outerRect, 0f, 360f)
+                    path.addArc(innerRect, 0f, -360f)
                 }
 
-                drawPath(path = donutRingPath, color = slice.color)
+                drawPath(path = path, color = slice.color)
                 data.sliceBorder?.let { border ->
-                    clipPath(donutRingPath) {
+                    clipPath(path) {
                         drawPath(
-                            path = donutRingPath,
+                            path = path,
                             color = border.color,
                             alpha = 1f,
                             style = Stroke(width = border.thickness.toPx() * 2f)
                         )
                     }
                 }
-                donutRingPath.reset()
+                path.reset()
 
                 // A single slice anchors its label and per-slice callback at startAngle.
                 val middleRad = Math.toRadians(data.startAngle.toDouble())
@@ -154,7 +153,7 @@ fun DynamicPieChart(
                 var startAngle = data.startAngle + data.sliceSpacingDegrees / 2f
                 val animationValue = animations.growth?.value ?: 1.0f
                 data.slices.fastForEach { slice ->
-                    val sweepAngle = ((slice.value.toDouble() / totalValue * 360f).toFloat() - data.sliceSpacingDegrees) * animationValue
+                    val sweepAngle = ((slice.value / totalValue * 360f).toFloat() - data.sliceSpacingDegrees) * animationValue
                     val startRad = Math.toRadians(startAngle.toDouble())
                     val endRad = Math.toRadians((startAngle + sweepAngle).toDouble())
 

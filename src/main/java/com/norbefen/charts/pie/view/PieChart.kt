@@ -145,11 +145,9 @@ fun PieChart(
             }
 
         } else {
-            var currentAngle = 0f
-
             // Half a gap comes before the first slice and the other half after the last one, so
             // the gap is centred on startAngle.
-            currentAngle = data.startAngle + (data.sliceSpacingDegrees / 2f)
+            var currentAngle = data.startAngle + (data.sliceSpacingDegrees / 2f)
 
             val animationValue = animations.growth?.value ?: 1f
 
